@@ -427,7 +427,7 @@ public class RaceClock extends javax.swing.JFrame
         for (int kk = 0; kk < (_allRunners.getRowCount()); kk++) {
             // Only the first runner row with this bib is updated. With no matching runner, columns
             // 3 to 9 of the row keep their previous contents and timedBibs is not updated.
-            if (String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.BIB_NUMBER.ordinal())).trim().equals(bib.trim())) {
+            if (!bib.trim().isEmpty() && String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.BIB_NUMBER.ordinal())).trim().equals(bib.trim())) {
                 _allRunners.setValueAt(runnerTime, kk, TorlaLorView.ColumnIndex.RACE_TIME.ordinal());
                 // Stores the raw clock time, the same value written to RACE_TIME, which is what
                 // clearMovedTimes compares against.
@@ -983,7 +983,7 @@ public class RaceClock extends javax.swing.JFrame
             for(int aa = 0; aa < _timetable.getRowCount(); aa++)
             {
                 for (int zz = 0; zz < _timetable.getColumnCount(); zz++) {
-                    out.write(String.valueOf(_timetable.getValueAt(aa, zz)));
+                    out.write(CsvUtil.escape(_timetable.getValueAt(aa, zz)));
                     if ((zz + 1) < _timetable.getColumnCount()) {
                         out.write(',');
                     }

@@ -97,12 +97,12 @@ public class ResultsGraphicsPanel extends javax.swing.JPanel implements Printabl
 
         int i =0,j= 1;
 
-        // finished runners keyed by adjusted time, sorted to get the placings
+        // finished runners keyed by adjusted time and row (equal times keep both), sorted to get the placings
         Hashtable Order = new Hashtable();
         for (i = 0; i < m.getRowCount(); i ++) {
             if (!(FinishStatus.notFinished(m.getValueAt(i, TorlaLorView.ColumnIndex.ADJUSTED_RACE_TIME.ordinal())) || FinishStatus.notFinished(m.getValueAt(i, TorlaLorView.ColumnIndex.RACE_TIME.ordinal()))))
             {
-                Order.put(String.valueOf(m.getValueAt(i, TorlaLorView.ColumnIndex.ADJUSTED_RACE_TIME.ordinal())), i);
+                Order.put(String.valueOf(m.getValueAt(i, TorlaLorView.ColumnIndex.ADJUSTED_RACE_TIME.ordinal())) + String.format("#%06d", i), i);
             }
         }
         Vector v = new Vector(Order.keySet());

@@ -527,7 +527,8 @@ public class TorlaLorView extends FrameView {
             public void tableChanged(TableModelEvent e) {
                 // Lets code refill the search model without each change being written back to the
                 // main table.
-                if (ignoreSearchChangeEvent == false) {
+                // Row inserts and deletes (column -1) are not edits.
+                if (ignoreSearchChangeEvent == false && e.getColumn() != TableModelEvent.ALL_COLUMNS) {
                     // Edits are routed back by UUID, not by row, because search rows do not line
                     // up with main-table rows. The UUID column stays in the model even while it is
                     // hidden from view.
@@ -543,7 +544,7 @@ public class TorlaLorView extends FrameView {
             public void valueChanged(ListSelectionEvent e) {
                 if (searchTable.getSelectedRow() > -1) {
                     int rowIndex = searchTable.convertRowIndexToModel(searchTable.getSelectedRow());
-                    String uuid = String.valueOf(searchTable.getValueAt(rowIndex, ColumnIndex.UUID.ordinal()));
+                    String uuid = String.valueOf(searchRunnersModel.getValueAt(rowIndex, ColumnIndex.UUID.ordinal()));
                     SelectRunnersTableByUUID(uuid);
                 }
             }
@@ -687,7 +688,8 @@ public class TorlaLorView extends FrameView {
 		{
 			if (String.valueOf(allRunnersTableModel.getValueAt(row, ColumnIndex.UUID.ordinal())).equals(UUID))
 			{
-				runnerTable.setRowSelectionInterval(row,row);
+				int viewRow = runnerTable.convertRowIndexToView(row);
+				runnerTable.setRowSelectionInterval(viewRow,viewRow);
 				unsavedChanges = true;
 				return;
 			}
@@ -813,12 +815,12 @@ public class TorlaLorView extends FrameView {
 		
 		// The race date must be "month/day/year" with numeric parts, otherwise parsing throws.
 		String[] strs = raceSettings.GetRaceDate().split("/");
-		annDate = (new GregorianCalendar(Integer.valueOf(strs[2]).intValue(), Integer.valueOf(strs[0]).intValue(), Integer.valueOf(strs[1]).intValue())).getTime();
+		annDate = (new GregorianCalendar(Integer.valueOf(strs[2]).intValue(), Integer.valueOf(strs[0]).intValue() - 1, Integer.valueOf(strs[1]).intValue())).getTime();
 		strs = dateOfBirth.split("-");
 		
 		if (strs.length == 3) {
 			// year-month-day
-			dob = (new GregorianCalendar(Integer.valueOf(strs[0]).intValue(), Integer.valueOf(strs[1]).intValue(), Integer.valueOf(strs[2]).intValue())).getTime();
+			dob = (new GregorianCalendar(Integer.valueOf(strs[0]).intValue(), Integer.valueOf(strs[1]).intValue() - 1, Integer.valueOf(strs[2]).intValue())).getTime();
 			dobMonth = strs[1];
 			dobDay = strs[2];
 			dobYear = strs[0];
@@ -830,7 +832,7 @@ public class TorlaLorView extends FrameView {
 			if (strs.length != 3) {
 				strs = raceSettings.GetRaceDate().split("/");
 			}
-			dob = (new GregorianCalendar(Integer.valueOf(strs[2]).intValue(), Integer.valueOf(strs[0]).intValue(), Integer.valueOf(strs[1]).intValue())).getTime();
+			dob = (new GregorianCalendar(Integer.valueOf(strs[2]).intValue(), Integer.valueOf(strs[0]).intValue() - 1, Integer.valueOf(strs[1]).intValue())).getTime();
 			dobMonth = strs[0];
 			dobDay = strs[1];
 			dobYear = strs[2];
@@ -906,6 +908,7 @@ public class TorlaLorView extends FrameView {
 			BlankHiddenFields(allRunnersTableModel.getRowCount()-1);
 		}
 
+		MarkUnsaved();
 		RefreshFilterViews();
 		return allRunnersTableModel.getRowCount()-1;
 	}
@@ -1622,12 +1625,10 @@ public class TorlaLorView extends FrameView {
         fileMenu.add(jSeparator6);
 
         // Actions are fetched by name from the framework's ActionMap for this view instance.
-        // "quit" and "showAboutBox" must match action names in that map.
+        // "showAboutBox" must match an action name in that map.
         ActionMap actionMap = org.jdesktop.application.Application.getInstance(torlalor.TorlaLorApp.class).getContext().getActionMap(TorlaLorView.class, this);
-        // setAction takes the text, icon, tooltip and enabled state from the framework's "quit"
-        // action, which is why this item gets no setText. The action also becomes a listener, so a
-        // click reaches both the quit action and exitMenuItemActionPerformed below.
-        exitItem.setAction(actionMap.get("quit")); // NOI18N
+        // A click reaches only exitMenuItemActionPerformed below, so Cancel keeps the program open.
+        exitItem.setText(resourceMap.getString("exitMenuItem.text")); // NOI18N
         exitItem.setName("exitMenuItem"); // NOI18N
         exitItem.addActionListener(new java.awt.event.ActionListener()
         {
@@ -2027,7 +2028,7 @@ public class TorlaLorView extends FrameView {
         });
         helpMenu.add(updatesItem);
 
-        // Like exitItem, this item takes its text and behaviour from the "showAboutBox" action, so
+        // This item takes its text and behaviour from the "showAboutBox" action, so
         // it has no listener of its own.
         aboutItem.setAction(actionMap.get("showAboutBox")); // NOI18N
         aboutItem.setName("aboutMenuItem"); // NOI18N
@@ -2322,9 +2323,9 @@ public class TorlaLorView extends FrameView {
             return true;
         } else if (answer == 1) {
             // Save Changes always asks for a file name through Save As, even when a file is
-            // already set.
+            // already set. A cancelled Save As leaves the changes unsaved, like Cancel.
             DoSaveAs();
-            return true;
+            return !unsavedChanges;
         } else {
             return false;
         }
@@ -3113,7 +3114,7 @@ public class TorlaLorView extends FrameView {
     {//GEN-HEADEREND:event_eventCowServerLoadMouseClicked
         try {
             Desktop.getDesktop().browse(
-                    java.net.URI.create("http://127.0.0.1:8080/servlets/"));
+                    java.net.URI.create("http://127.0.0.1:" + Integer.getInteger("madtown.webPort", 8080) + "/servlets/"));
         }
         catch (IOException e) {
             System.out.println("Couldn't open browser...");
@@ -3156,7 +3157,8 @@ public class TorlaLorView extends FrameView {
             // These entries go into the JVM's own system properties and stay set for the rest of
             // the process.
             Properties props = System.getProperties();
-            props.put("mail.smtps.host", "smtp.gmail.com");
+            String smtpHost = System.getProperty("madtown.smtpHost", "smtp.gmail.com");
+            props.put("mail.smtps.host", smtpHost);
             props.put("mail.smtps.auth", "true");
             Session session = Session.getInstance(props, null);
             Message msg = new MimeMessage(session);
@@ -3182,7 +3184,7 @@ public class TorlaLorView extends FrameView {
             msg.setHeader("X-Mailer", "MadTownTiming");
             msg.setSentDate(new Date());
             SMTPTransport t = (SMTPTransport)session.getTransport("smtps");
-            t.connect("smtp.gmail.com", "results@mailer.example", "YOUR_SMTP_PASSWORD");
+            t.connect(smtpHost, "results@mailer.example", "YOUR_SMTP_PASSWORD");
             t.sendMessage(msg, msg.getAllRecipients());
             System.out.println("Response: " + t.getLastServerResponse());
             t.close();
@@ -3748,6 +3750,12 @@ public class TorlaLorView extends FrameView {
         searchIndexMap.clear();
         searchBoxTextField.setText("");
         statusLabel.setText("");
+        // The old race's volunteers, receipts, sponsors, clock times and undo history go too.
+        myVolunteerTable.ClearTable();
+        myRcptTable.ClearTable();
+        mySponsorTable.ClearTable();
+        raceClock.GetTimeTable().RemoveAll();
+        undoManager.discardAllEdits();
     }
 
     public int BibNumberToRowNumber(String bibNumber) {
@@ -3756,7 +3764,8 @@ public class TorlaLorView extends FrameView {
                 return i;
             }
         }
-        return 0;
+        // -1 means no runner has this bib, as with doesUuidExist.
+        return -1;
     }
 
     public void AutoSaveTemporaryFile( ) {
@@ -3764,7 +3773,12 @@ public class TorlaLorView extends FrameView {
         try {
             // Each call creates a new temp file, so earlier autosaves are not overwritten.
             tempFile = File.createTempFile("_madtown", ".autosave");
-            DoSave(tempFile);
+            savingCopy = true;
+            try {
+                DoSave(tempFile);
+            } finally {
+                savingCopy = false;
+            }
             System.out.println( "Saved " + tempFile.getAbsolutePath() );
         } catch( IOException ignored ) {
             // autosave failures are silently ignored
@@ -4000,11 +4014,11 @@ public class TorlaLorView extends FrameView {
             //calculate age based on dob & race date
             String[] raceDate = raceSettings.GetRaceDate().split("/");
             GregorianCalendar prCal = new GregorianCalendar(Integer.valueOf(raceDate[2]),
-                    Integer.valueOf(raceDate[0]), Integer.valueOf(raceDate[1]));
+                    Integer.valueOf(raceDate[0]) - 1, Integer.valueOf(raceDate[1]));
             Date raceDay = prCal.getTime();
             String[] birthday = regFrame.GetAge().split("/");
             GregorianCalendar cal = new GregorianCalendar(
-                    Integer.valueOf(birthday[2]), Integer.valueOf(birthday[0]), Integer.valueOf(birthday[1]));
+                    Integer.valueOf(birthday[2]), Integer.valueOf(birthday[0]) - 1, Integer.valueOf(birthday[1]));
             Date dob = cal.getTime();
             age = String.valueOf(dateDifference(raceDay, dob));
             //race age: race year minus birth year

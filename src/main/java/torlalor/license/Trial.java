@@ -184,7 +184,7 @@ public final class Trial {
                 // The block is persisted so offline launches keep honoring the last answer the
                 // portal gave.
                 prefs().putBoolean("trial_blocked", status.blocked);
-                status.message = String.valueOf(response.get("message"));
+                status.message = java.util.Objects.toString(response.get("message"), "");
             }
         } catch (Exception ignored) {
         }

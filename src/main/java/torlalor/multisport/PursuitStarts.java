@@ -133,8 +133,8 @@ public final class PursuitStarts {
     /** The sprint file's finishers, keyed uuid:, bib: and name:. */
     public static Map<String, Sprint> readSprint(File file) throws IOException {
         Map<String, Sprint> map = new HashMap<>();
-        // Race files are read as windows-1252. Lines starting with "~" are not racer rows.
-        for (String line : Files.readAllLines(file.toPath(), Charset.forName("windows-1252"))) {
+        // Read in the platform charset, as DoSave writes. Lines starting with "~" are not racer rows.
+        for (String line : Files.readAllLines(file.toPath(), Charset.defaultCharset())) {
             if (line.startsWith("~")) {
                 continue;
             }

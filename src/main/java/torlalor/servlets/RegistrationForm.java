@@ -195,9 +195,9 @@ final class RegistrationForm {
                     // it.
                     String[] date = rtv.GetRaceSettings().GetRaceDate().split("/");
                     String age = String.valueOf(TorlaLorView.dateDifference(
-                        new GregorianCalendar(Integer.valueOf(date[2]), Integer.valueOf(date[0]),
+                        new GregorianCalendar(Integer.valueOf(date[2]), Integer.valueOf(date[0]) - 1,
                             Integer.valueOf(date[1])).getTime(),
-                        new GregorianCalendar(birthday[2], birthday[0], birthday[1]).getTime()));
+                        new GregorianCalendar(birthday[2], birthday[0] - 1, birthday[1]).getTime()));
                     model.setValueAt(age, modelRow, ColumnIndex.AGE.ordinal());
                 } catch (RuntimeException ignored) {
                     // Unparsable race date: keep the birthday without deriving an age.

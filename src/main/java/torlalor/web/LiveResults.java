@@ -292,16 +292,15 @@ public final class LiveResults {
             } else {
                 status(gen, "Website: live results updated "
                         + new SimpleDateFormat("h:mm:ss a").format(new Date()));
-                // An absent "ignored" becomes "null" here, so it reports sent. Any value other
-                // than "final" reports stale.
-                onEvent.accept("ignored".equals(String.valueOf(r.get("ignored")))
+                // An absent "ignored" reports sent. Any value other than "final" reports stale.
+                onEvent.accept(r.get("ignored") != null
                         ? "stale" : "sent:" + WebRaceApi.num(r.get("race_id")));
             }
         } catch (WebRaceApi.WebException e) {
             System.out.println("Live results stopped: " + e.getMessage());
             // A WebException means the website answered and refused, or no license is stored. That
             // is treated as final for this race, unlike an offline error.
-            stop(gen, "", e.getMessage().contains("license")
+            stop(gen, "Website: live results are off: " + e.getMessage(), e.getMessage().contains("license")
                     ? "not-licensed" : "refused");
         } catch (IOException | RuntimeException e) {
             // Offline (or a hiccup): put the copy back unless a newer one is
