@@ -13,7 +13,7 @@ import torlalor.TorlaLorView.ColumnIndex;
 /** The registrations list: every runner, each linking to its edit form. */
 public class AdminWebServerHandler extends HttpServlet {
     private static final ColumnIndex[] OPTIONAL = { ColumnIndex.AGE, ColumnIndex.EVENT,
-        ColumnIndex.PAID, ColumnIndex.WAIVER };
+        ColumnIndex.TEAM, ColumnIndex.PAID, ColumnIndex.WAIVER };
     private final TorlaLorView rtv;
 
     public AdminWebServerHandler(TorlaLorView rtv) {
@@ -41,7 +41,7 @@ public class AdminWebServerHandler extends HttpServlet {
                     .append("</th>");
             }
         }
-        s.append(r.hasTeams ? "<th data-sort>Team</th>" : "").append("</tr></thead><tbody>");
+        s.append("</tr></thead><tbody>");
         for (Object[] row : r.rows) {
             s.append("<tr><td class=\"rnum\">").append(WebUi.esc(Racers.get(row, ColumnIndex.BIB_NUMBER)))
                 .append("</td><td><a href=\"/servlets/register?id=")
@@ -56,8 +56,7 @@ public class AdminWebServerHandler extends HttpServlet {
                         : WebUi.esc(Racers.get(row, c))).append("</td>");
                 }
             }
-            s.append(r.hasTeams ? "<td>" + WebUi.esc(Racers.get(row, ColumnIndex.TEAM)) + "</td>" : "")
-                .append("</tr>");
+            s.append("</tr>");
         }
         s.append("</tbody></table></div></section>");
         WebUi.send(response, WebUi.page(WebUi.RaceInfo.read(rtv), "Registrations", "registrations",

@@ -242,31 +242,47 @@ class LicenseTest {
         assertTrue(said.get().toString().contains("refuses every update request"), said.get().toString());
     }
 
-    @Test
-    void exitSendsTheTrialRaceAndDeletesTheCopy() throws Exception {
+    /** Runs the job against a portal of the test's own that gives this answer; returns what was posted. */
+    static List<String> withPortal(String answer, AppFixture.ThrowingRunnable job) throws Exception {
         List<String> posted = new CopyOnWriteArrayList<>();
         HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         portal.createContext("/", ex -> {
             posted.add(ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] no = "{\"ok\":false,\"message\":\"no\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(403, no.length);
-            ex.getResponseBody().write(no);
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
             ex.close();
         });
         portal.start();
         String url = System.getProperty("madtown.portalUrl");
         System.setProperty("madtown.portalUrl", "http://127.0.0.1:" + portal.getAddress().getPort());
         try {
+            job.run();
+        } finally {
+            System.setProperty("madtown.portalUrl", url);
+            portal.stop(0);
+        }
+        return posted;
+    }
+
+    @Test
+    void anOnlineTrialCheckWithoutAMessageSaysTheDaysLeft() throws Exception {
+        List<Trial.Status> got = new ArrayList<>();
+        withPortal("{\"ok\":true,\"blocked\":false}", () -> got.add(Trial.check()));
+        assertTrue(got.get(0).online);
+        assertEquals("Free trial: " + got.get(0).daysLeft + " days left.", got.get(0).message);
+    }
+
+    @Test
+    void exitSendsTheTrialRaceAndDeletesTheCopy() throws Exception {
+        List<String> posted = withPortal("{\"ok\":false,\"message\":\"no\"}", () -> {
             Object[] row = new Object[TorlaLorView.ColumnIndex.SIZEOF.ordinal()];
             Arrays.fill(row, "");
             row[TorlaLorView.ColumnIndex.LASTNAME.ordinal()] = "Upload";
             AppFixture.edt(() -> view.GetAllRunnersTableModel().addRow(row));
             AppFixture.edt(view::UploadTrialRace);
             AppFixture.edt(() -> view.GetAllRunnersTableModel().removeRow(view.GetAllRunnersTableModel().getRowCount() - 1, false));
-        } finally {
-            System.setProperty("madtown.portalUrl", url);
-            portal.stop(0);
-        }
+        });
         posted.removeIf(x -> !x.startsWith("/api/trial/race "));
         assertEquals(1, posted.size());
         Map<String, Object> body = MiniJson.parseObject(posted.get(0).substring(16));
