@@ -93,18 +93,18 @@ public final class AppFixture {
 
     /** Presses the first visible button in c whose text is buttonText; false if there is none. */
     public static boolean click(Container c, String buttonText) {
-        AbstractButton b = find(c, buttonText);
+        AbstractButton b = button(c, buttonText);
         if (b == null) return false;
         if (SwingUtilities.isEventDispatchThread()) b.doClick(0);
         else SwingUtilities.invokeLater(() -> b.doClick(0));
         return true;
     }
 
-    private static AbstractButton find(Container c, String text) {
+    private static AbstractButton button(Container c, String text) {
         for (java.awt.Component k : c.getComponents()) {
             if (k instanceof AbstractButton b && b.isShowing() && text.equals(b.getText())) return b;
             if (k instanceof Container kc) {
-                AbstractButton b = find(kc, text);
+                AbstractButton b = button(kc, text);
                 if (b != null) return b;
             }
         }
@@ -126,5 +126,70 @@ public final class AppFixture {
             Thread.sleep(50);
         }
         throw new AssertionError("no window titled " + titlePart);
+    }
+
+    /** Waits up to 10 s, on the EDT, for done to hold. */
+    public static void until(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!edt(done)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    public static String title(Window w) {
+        return w instanceof java.awt.Dialog d ? d.getTitle() : w instanceof java.awt.Frame f ? f.getTitle() : null;
+    }
+
+    /** The component named name inside c, or null. */
+    public static java.awt.Component find(Container c, String name) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (name.equals(k.getName())) return k;
+            java.awt.Component in = k instanceof Container kc ? find(kc, name) : null;
+            if (in != null) return in;
+        }
+        return null;
+    }
+
+    /** Every component of the type inside c, in order. */
+    public static <T> java.util.List<T> all(Container c, Class<T> type) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        for (java.awt.Component k : c.getComponents()) {
+            if (type.isInstance(k)) out.add(type.cast(k));
+            if (k instanceof Container kc) out.addAll(all(kc, type));
+        }
+        return out;
+    }
+
+    /** The first showing window that passes the test within 10 s. */
+    public static Window waitFor(java.util.function.Predicate<Window> test) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Window found = edt(() -> {
+                for (Window w : Window.getWindows()) if (w.isShowing() && test.test(w)) return w;
+                return null;
+            });
+            if (found != null) return found;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no such window showed");
+    }
+
+    /** Clicks one of the view's buttons or menu items, later on the EDT (it may open a modal dialog). */
+    public static void press(String field) throws Exception {
+        java.lang.reflect.Field f = TorlaLorView.class.getDeclaredField(field);
+        f.setAccessible(true);
+        AbstractButton b = (AbstractButton) f.get(view);
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** Answers the next file chooser with this file. */
+    public static void chooseFile(java.io.File file) throws Exception {
+        Window d = waitFor(x -> x instanceof java.awt.Dialog && !all(x, javax.swing.JFileChooser.class).isEmpty());
+        edt(() -> {
+            javax.swing.JFileChooser fc = all(d, javax.swing.JFileChooser.class).get(0);
+            fc.setSelectedFile(file);
+            fc.approveSelection();
+        });
     }
 }

@@ -1,12 +1,9 @@
 package torlalor;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static torlalor.AppFixture.edt;
+import static torlalor.AppFixture.*;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -17,16 +14,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 import javax.swing.text.JTextComponent;
 
@@ -67,7 +60,7 @@ class MainWindowFilesTest {
         edt(() -> torlalor.multisport.RaceFormat.setRaceAge(true));
         newRace("Add Test", "1/31/2025", "", "5K\n10K");
         press("addRunnerButton");
-        Window reg = waitFor(Window.class, w -> "Register Runner".equals(title(w)));
+        Window reg = waitFor(w -> "Register Runner".equals(title(w)));
         edt(() -> {
             text(reg, "LASTNAME").setText("Quill");
             text(reg, "FIRSTNAME").setText("Ada");
@@ -85,7 +78,7 @@ class MainWindowFilesTest {
 
         edt(() -> view.GetAllRegistrationsTable().setRowSelectionInterval(0, 0));
         press("editButton");
-        Window edit = waitFor(Window.class, w -> "Edit Runner".equals(title(w)));
+        Window edit = waitFor(w -> "Edit Runner".equals(title(w)));
         edt(() -> {
             assertEquals("Quill", text(edit, "LASTNAME").getText());
             assertEquals("10K", ((JComboBox<?>) find(edit, "EVENT")).getEditor().getItem());
@@ -105,7 +98,7 @@ class MainWindowFilesTest {
         newRace("Lake Loop", "6/21/2025", "Blue\nRed", "5K\n10K");
         RaceSettings s = view.GetRaceSettings();
         press("jMenuItem1");
-        Window win = waitFor(Window.class, w -> "Race Settings".equals(title(w)));
+        Window win = waitFor(w -> "Race Settings".equals(title(w)));
         edt(() -> {
             text(win, "hostedByField").setText("Lake Club");
             text(win, "teams").setText("Blue\nRed\nGreen");
@@ -172,10 +165,10 @@ class MainWindowFilesTest {
         chooseFile(csv);
         Set<Window> done = new HashSet<>();
         for (int i = 0; i < 6; i++) {
-            ImportSelectDialog d = waitFor(ImportSelectDialog.class, w -> !done.contains(w));
+            ImportSelectDialog d = (ImportSelectDialog) waitFor(w -> w instanceof ImportSelectDialog && !done.contains(w));
             done.add(d);
             edt(() -> {
-                String header = find(d, JLabel.class).getText().split("\"")[1];
+                String header = all(d, JLabel.class).get(0).getText().split("\"")[1];
                 if (choice.containsKey(header)) ((JComboBox<?>) find(d, "columnChoice")).setSelectedItem(choice.get(header));
                 AppFixture.click(d, "OK");
             });
@@ -197,17 +190,17 @@ class MainWindowFilesTest {
     /** File → New through the sport picker (Running) and the wizard. */
     private static void newRace(String name, String date, String teams, String types) throws Exception {
         press("newMenuItem");
-        Window w = waitFor(Window.class, x -> "Warning!!!".equals(title(x)) || "New Race: Sport".equals(title(x)));
+        Window w = waitFor(x -> "Warning!!!".equals(title(x)) || "New Race: Sport".equals(title(x)));
         if ("Warning!!!".equals(title(w))) {
             AppFixture.click((Container) w, "Continue (Lose Unsaved Changes)");
-            w = waitFor(Window.class, x -> "New Race: Sport".equals(title(x)));
+            w = waitFor(x -> "New Race: Sport".equals(title(x)));
         }
         Window sport = w;
         edt(() -> {
             ((AbstractButton) find(sport, "sportPick_RUNNING")).setSelected(true);
             AppFixture.click(sport, "OK");
         });
-        Window wiz = waitFor(Window.class, x -> "New Race Wizard".equals(title(x)));
+        Window wiz = waitFor(x -> "New Race Wizard".equals(title(x)));
         edt(() -> {
             text(wiz, "raceNameTextField").setText(name);
             text(wiz, "dateText").setText(date);
@@ -219,68 +212,12 @@ class MainWindowFilesTest {
         assertEquals(0, (int) edt(() -> view.GetAllRunnersTableModel().getRowCount()));
     }
 
-    /** Clicks one of the view's buttons or menu items, later on the EDT (it may open a modal dialog). */
-    private static void press(String field) throws Exception {
-        java.lang.reflect.Field f = TorlaLorView.class.getDeclaredField(field);
-        f.setAccessible(true);
-        AbstractButton b = (AbstractButton) f.get(view);
-        SwingUtilities.invokeLater(b::doClick);
-    }
 
-    /** Answers the next file chooser with this file. */
-    private static void chooseFile(File file) throws Exception {
-        Window d = waitFor(Dialog.class, x -> find(x, JFileChooser.class) != null);
-        edt(() -> {
-            JFileChooser fc = find(d, JFileChooser.class);
-            fc.setSelectedFile(file);
-            fc.approveSelection();
-        });
-    }
 
-    private static <W extends Window> W waitFor(Class<W> type, Predicate<W> test) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            W found = edt(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w))) return type.cast(w);
-                }
-                return null;
-            });
-            if (found != null) return found;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no such window showed");
-    }
 
-    private static void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!edt(done)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(50);
-        }
-    }
 
-    private static String title(Window w) {
-        return w instanceof Dialog d ? d.getTitle() : w instanceof Frame f ? f.getTitle() : null;
-    }
 
-    private static Component find(Container c, String name) {
-        for (Component k : c.getComponents()) {
-            if (name.equals(k.getName())) return k;
-            Component in = k instanceof Container kc ? find(kc, name) : null;
-            if (in != null) return in;
-        }
-        return null;
-    }
 
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) return type.cast(k);
-            T in = k instanceof Container kc ? find(kc, type) : null;
-            if (in != null) return in;
-        }
-        return null;
-    }
 
     private static JTextComponent text(Container c, String name) {
         return (JTextComponent) find(c, name);

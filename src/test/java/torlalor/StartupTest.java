@@ -1,10 +1,9 @@
 package torlalor;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static torlalor.AppFixture.edt;
+import static torlalor.AppFixture.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
@@ -156,14 +155,4 @@ class StartupTest {
         throw new AssertionError("no menu item " + name);
     }
 
-    private static Component find(Container c, String name) {
-        for (Component k : c.getComponents()) {
-            if (name.equals(k.getName())) return k;
-            if (k instanceof Container kc) {
-                Component f = find(kc, name);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 }

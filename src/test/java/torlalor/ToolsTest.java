@@ -1,12 +1,8 @@
 package torlalor;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static torlalor.AppFixture.edt;
+import static torlalor.AppFixture.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -23,14 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
 import javax.mail.internet.MimeMessage;
 import javax.swing.AbstractButton;
 import javax.swing.DebugGraphics;
 import javax.swing.JCheckBox;
-import javax.swing.JFileChooser;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -371,61 +364,10 @@ class ToolsTest {
         return f.get(owner);
     }
 
-    /** Clicks one of the view's menu items later on the EDT (it may open a modal dialog). */
-    private static void press(String field) throws Exception {
-        AbstractButton b = (AbstractButton) field(TorlaLorView.class, field, view);
-        SwingUtilities.invokeLater(b::doClick);
-    }
 
-    private static void chooseFile(File file) throws Exception {
-        Window d = waitFor(x -> x instanceof Dialog && !all(x, JFileChooser.class).isEmpty());
-        edt(() -> {
-            JFileChooser fc = all(d, JFileChooser.class).get(0);
-            fc.setSelectedFile(file);
-            fc.approveSelection();
-        });
-    }
 
-    private static Window waitFor(Predicate<Window> test) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Window found = edt(() -> {
-                for (Window w : Window.getWindows()) if (w.isShowing() && test.test(w)) return w;
-                return null;
-            });
-            if (found != null) return found;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no such window showed");
-    }
 
-    private static void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!edt(done)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(50);
-        }
-    }
 
-    private static String title(Window w) {
-        return w instanceof Dialog d ? d.getTitle() : w instanceof Frame f ? f.getTitle() : null;
-    }
 
-    private static Component find(Container c, String name) {
-        for (Component k : c.getComponents()) {
-            if (name.equals(k.getName())) return k;
-            Component in = k instanceof Container kc ? find(kc, name) : null;
-            if (in != null) return in;
-        }
-        return null;
-    }
 
-    private static <T> List<T> all(Container c, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) out.add(type.cast(k));
-            if (k instanceof Container kc) out.addAll(all(kc, type));
-        }
-        return out;
-    }
 }
