@@ -192,4 +192,17 @@ public final class AppFixture {
             fc.approveSelection();
         });
     }
+
+    /** Removes every division tab through its Remove Group button. */
+    public static void removeDivisions() throws Exception {
+        while (edt(() -> !view.GetFilterMap().isEmpty())) {
+            int left = edt(() -> {
+                filteredRunnerViewPanel p = view.GetFilterMap().get(0);
+                ((javax.swing.JTabbedPane) p.getParent()).setSelectedComponent(p);
+                for (AbstractButton b : all(p, AbstractButton.class)) if ("Remove Group".equals(b.getText())) b.doClick(0);
+                return view.GetFilterMap().size();
+            });
+            until(() -> view.GetFilterMap().size() < left);
+        }
+    }
 }

@@ -26,6 +26,7 @@ import javax.swing.MenuElement;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import torlalor.TorlaLorView.ColumnIndex;
@@ -34,6 +35,12 @@ import torlalor.TorlaLorView.ColumnIndex;
 class DivisionsSearchTest {
 
     private static final int LAST = ColumnIndex.LASTNAME.ordinal();
+
+    /** Other tests share this program: leave no division tabs behind. */
+    @AfterEach
+    void removeDivisionTabs() throws Exception {
+        AppFixture.removeDivisions();
+    }
 
     @Test
     void createRaceGroupTakesSexAgeAndEventAndPlacesByAdjustedTime() throws Exception {

@@ -60,6 +60,7 @@ class SheetsJobsTest
 	@BeforeEach
 	void race() throws Exception
 	{
+		AppFixture.removeDivisions();
 		edt(() -> {
 			RaceSettings.setSignificant(4);
 			view.GetRaceSettings().SetMaxCounters(6);
