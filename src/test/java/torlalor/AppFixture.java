@@ -78,8 +78,7 @@ public final class AppFixture {
             long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog d && d.isModal() && d.isShowing()
-                            && (!before.contains(d) || d.getClass() == JDialog.class)) {
+                    if (w instanceof JDialog d && d.isModal() && d.isShowing() && !before.contains(d)) {
                         SwingUtilities.invokeLater(() -> action.accept(d));
                         return;
                     }
@@ -204,5 +203,16 @@ public final class AppFixture {
             });
             until(() -> view.GetFilterMap().size() < left);
         }
+    }
+
+    /** The main window's menu item (or menu) with this name, at any depth. */
+    public static javax.swing.JMenuItem menuItem(String name) {
+        java.util.List<javax.swing.MenuElement> todo = new java.util.ArrayList<>(java.util.List.of(view.getFrame().getJMenuBar().getSubElements()));
+        while (!todo.isEmpty()) {
+            javax.swing.MenuElement e = todo.remove(0);
+            if (e instanceof javax.swing.JMenuItem i && name.equals(i.getName())) return i;
+            todo.addAll(java.util.List.of(e.getSubElements()));
+        }
+        throw new AssertionError("no menu item " + name);
     }
 }

@@ -49,8 +49,8 @@ class StartupTest {
     @Test
     void aboutAndRaceTypesGuideOpen() throws Exception {
         AppFixture.onNextDialog(Window::dispose);
-        edt(() -> item("aboutMenuItem").doClick());
-        edt(() -> item("raceTypesGuideMenuItem").doClick());
+        edt(() -> menuItem("aboutMenuItem").doClick());
+        edt(() -> menuItem("raceTypesGuideMenuItem").doClick());
         Window guide = AppFixture.waitWindow("Race Types Guide", 5000);
         edt(() -> {
             assertTrue(((JEditorPane) find(guide, "helpGuide")).getText().contains("Biathlon"));
@@ -116,12 +116,12 @@ class StartupTest {
         assertFalse(edt(() -> view.ConfirmUnsavedChanges()));
         edt(() -> view.AutoSaveTemporaryFile());
         edt(() -> {
-            for (Component c : ((JMenu) item("recentMenu")).getMenuComponents())
+            for (Component c : ((JMenu) menuItem("recentMenu")).getMenuComponents())
                 assertFalse(((JMenuItem) c).getText().endsWith(".autosave"));
         });
         // Exit, then Cancel: the program stays.
         AppFixture.onNextDialog(d -> AppFixture.click(d, "Cancel"));
-        edt(() -> item("exitMenuItem").doClick());
+        edt(() -> menuItem("exitMenuItem").doClick());
         assertTrue(edt(() -> view.getFrame().isShowing()));
         edt(() -> view.DoSave(dir.resolve("saved.mad").toFile()));
     }
@@ -141,18 +141,5 @@ class StartupTest {
         fail("no line " + start);
     }
 
-    private static JMenuItem item(String name) {
-        JMenuBar bar = view.getFrame().getJMenuBar();
-        for (int i = 0; i < bar.getMenuCount(); i++) {
-            JMenu m = bar.getMenu(i);
-            if (name.equals(m.getName())) return m;
-            for (Component c : m.getMenuComponents()) {
-                if (name.equals(c.getName())) return (JMenuItem) c;
-                if (c instanceof JMenu sub)
-                    for (Component cc : sub.getMenuComponents()) if (name.equals(cc.getName())) return (JMenuItem) cc;
-            }
-        }
-        throw new AssertionError("no menu item " + name);
-    }
 
 }
