@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import torlalor.TorlaLorView.ColumnIndex;
 
-/** The race clock's buttons, Edit → Undo and Redo, File → Recent and Export CSV, and Race Format's age groups. */
+/** The race clock's buttons and View Results, Edit → Undo and Redo, File → Recent and Export CSV, and Race Format's age groups. */
 class ClockAndMenusTest {
     private static TorlaLorView view;
 
@@ -56,6 +56,9 @@ class ClockAndMenusTest {
         onNextDialog(d -> click(d, "Stop Clock (End Race)"));
         edt(() -> clockButton("stopButton").doClick());
         assertEquals("00:00:00.000", edt(clock::GetCurrentClockTime));
+        edt(() -> clockButton("viewAllResults").doClick());
+        Window results = waitFor(w -> w instanceof ResultsViewGUI);
+        edt(results::dispose);
         edt(() -> clockButton("standaloneClockButton").doClick());
         assertTrue(edt(() -> clock._clock.isShowing()));
         edt(() -> {
