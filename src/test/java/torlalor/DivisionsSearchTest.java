@@ -18,11 +18,9 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
-import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.MenuElement;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 
@@ -58,12 +56,12 @@ class DivisionsSearchTest {
             runner(v, "GaYoung", "F", "19", "GrpA5K", "00:15:00.000", "");
             runner(v, "GaTen", "F", "30", "GrpA10K", "00:15:00.000", "");
         });
-        edt(() -> menuItem(v, "raceViewMenuItem").doClick());
+        edt(() -> AppFixture.menuItem("raceViewMenuItem").doClick());
         Window w = AppFixture.waitWindow("Create Race Group", 5000);
         edt(() -> {
             find(w, JTextField.class, f -> f.getClass() == JTextField.class).setText("Women 20-39");
             find(w, AbstractButton.class, b -> "Male".equals(b.getText())).setSelected(false);
-            List<JSpinner> ages = findAll(w, JSpinner.class);
+            List<JSpinner> ages = AppFixture.all(w, JSpinner.class);
             ages.get(0).setValue(20);
             ages.get(1).setValue(39);
             find(w, JList.class, l -> true).setSelectedValue("GrpA5K", false);
@@ -96,7 +94,7 @@ class DivisionsSearchTest {
             JTable t = v.GetAllRegistrationsTable();
             int view = t.convertRowIndexToView(rowOf(v, "GbGone"));
             t.setRowSelectionInterval(view, view);
-            menuItem(v, "deleteRunnerMenuItem").doClick();
+            AppFixture.menuItem("deleteRunnerMenuItem").doClick();
         });
         assertEquals(-1, edt(() -> rowOf(v, "GbGone")));
         assertEquals(List.of("GbStays"), column(m, LAST));
@@ -110,7 +108,7 @@ class DivisionsSearchTest {
             runner(v, "GcMan", "M", "30", "GrpC", "00:29:00.000", "");
             v.AddDivisionTab("GrpC women", false, true, 10, 50, new String[] {"GrpC"});
             v.AddDivisionTab("Everyone", true, true, 0, 120, new String[0]);
-            menuItem(v, "editTableViewMenuItem").doClick();
+            AppFixture.menuItem("editTableViewMenuItem").doClick();
         });
         Window tv = AppFixture.waitWindow("Edit Table View", 5000);
         edt(() -> {
@@ -184,7 +182,7 @@ class DivisionsSearchTest {
             for (String last : new String[] {"Smith", "smithers", "SMITH", "Mail"}) {
                 ids.add(String.valueOf(v.GetAllRunnersTableModel().getValueAt(rowOf(v, last), ColumnIndex.UUID.ordinal())));
             }
-            menuItem(v, "searchAndReplaceMenuItem").doClick();
+            AppFixture.menuItem("searchAndReplaceMenuItem").doClick();
             return ids;
         });
         Window w = AppFixture.waitWindow("Search & Replace", 5000);
@@ -210,7 +208,7 @@ class DivisionsSearchTest {
     private static void replace(Window w, String find, String with, String column, boolean matchCase,
             boolean whole) throws Exception {
         edt(() -> {
-            List<JTextField> fields = findAll(w, JTextField.class);
+            List<JTextField> fields = AppFixture.all(w, JTextField.class);
             fields.get(0).setText(find);
             fields.get(1).setText(with);
             find(w, JComboBox.class, c -> true).setSelectedItem(column);
@@ -273,34 +271,13 @@ class DivisionsSearchTest {
         for (int i = 0; i < 3; i++) edt(() -> { });
     }
 
-    private static JMenuItem menuItem(TorlaLorView v, String name) {
-        JMenuItem item = menuItem(v.getMenuBar().getSubElements(), name);
-        if (item == null) throw new AssertionError("no menu item " + name);
-        return item;
-    }
 
-    private static JMenuItem menuItem(MenuElement[] elements, String name) {
-        for (MenuElement e : elements) {
-            if (e instanceof JMenuItem i && name.equals(i.getName())) return i;
-            JMenuItem found = menuItem(e.getSubElements(), name);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
-    private static <T extends Component> T find(Component root, Class<T> type, Predicate<T> test) {
-        for (T c : findAll(root, type)) {
+    private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
+        for (T c : AppFixture.all(root, type)) {
             if (test.test(c)) return c;
         }
         throw new AssertionError("no " + type.getSimpleName() + " found");
     }
 
-    private static <T extends Component> List<T> findAll(Component root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(root)) out.add(type.cast(root));
-        if (root instanceof Container c) {
-            for (Component k : c.getComponents()) out.addAll(findAll(k, type));
-        }
-        return out;
-    }
 }
