@@ -79,6 +79,15 @@ public class MasterDatabase {
         return query("SELECT fullpath FROM " + table + " ORDER BY id LIMIT 1 OFFSET ?", index);
     }
 
+    /** Closes the store, so that its changes reach the file before the program ends. */
+    public void Close() {
+        try {
+            conn.close();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private PreparedStatement prepare(String sql, Object... args) throws SQLException {
         PreparedStatement ps = conn.prepareStatement(sql);
         for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);

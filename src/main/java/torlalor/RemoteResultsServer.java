@@ -102,6 +102,8 @@ public class RemoteResultsServer implements Runnable {
 
             inFromClient = new BufferedReader(new InputStreamReader(s.getInputStream()));
             outToClient = new PrintWriter(s.getOutputStream(), true);
+            // readLine gives up after HEARTBEAT_MS, so an idle client still gets its heartbeats.
+            s.setSoTimeout(HEARTBEAT_MS);
 
             this.sock = s;
             this.id = id;

@@ -99,7 +99,7 @@ public class TorlaLorApp extends SingleFrameApplication {
      * Main method launching the application.
      */
     public static void main(String[] args) {
-        if (args.length > 0 && handToRunningCopy(args[0])) {
+        if (args.length > 0 && handToRunningCopy(new java.io.File(args[0]).getAbsolutePath())) {
             return;
         }
         ExitGuard.install();

@@ -2504,6 +2504,7 @@ public class TorlaLorView extends FrameView {
             // before the process ends.
             UploadTrialRace();
             webServerThread.StopServer();
+            _masterDb.Close();
             System.exit(1);
         }
     }

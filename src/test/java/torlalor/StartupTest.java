@@ -97,11 +97,25 @@ class StartupTest {
             view.GetAllRunnersTableModel().setRowCount(0);
             view.DoSave(dir.resolve("empty.mad").toFile());
         });
-        assertTrue(TorlaLorApp.handToRunningCopy(race.getPath()));
+        // A second start given the path relative to its own folder hands over the absolute path.
+        TorlaLorApp.main(new String[] {Path.of("").toAbsolutePath().relativize(race.toPath()).toString()});
         long end = System.currentTimeMillis() + 10000;
         while (raceTime("77") == null) {
             assertTrue(System.currentTimeMillis() < end, "the handed race was not opened");
             Thread.sleep(50);
+        }
+        java.lang.reflect.Field opened = TorlaLorView.class.getDeclaredField("myfile");
+        opened.setAccessible(true);
+        assertTrue(edt(() -> ((File) opened.get(view)).isAbsolute()));
+    }
+
+    @Test
+    void idleResultsClientGetsHeartbeats() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", 19999);
+             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
+            s.setSoTimeout(1000);
+            assertTrue(in.readLine().startsWith("!HBS#"));
+            assertTrue(in.readLine().startsWith("!HBS#"));
         }
     }
 
