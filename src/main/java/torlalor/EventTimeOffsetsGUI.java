@@ -369,10 +369,8 @@ public class EventTimeOffsetsGUI extends javax.swing.JFrame
         {
             for(int jj = 0; jj < 3; jj++)
             {
-                // The length check lets a value like "-5" through to parseInt, which is why each
-                // range test also rejects negatives; two non-digit characters make parseInt throw
-                // out of this method.
-                if(offsetRaceTimeTextField.getText().split(":")[jj].length() != 2)
+                // Each part must be two digits, so parseInt below never sees a sign or a letter.
+                if(!offsetRaceTimeTextField.getText().split(":")[jj].matches("\\d\\d"))
                 {
                     validFormat = false;
                     // Keeps checking the other parts, but the result stays false.

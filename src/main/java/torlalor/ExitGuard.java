@@ -24,6 +24,9 @@ public final class ExitGuard
 	 */
 	private static volatile boolean armed = false;
 
+	/** Status the watchdog halts with: startupFailed asks for 1. */
+	private static volatile int haltStatus = 0;
+
 	private ExitGuard()
 	{
 	}
@@ -64,7 +67,7 @@ public final class ExitGuard
 			}
 			// Still alive after the grace period -> force the kill;
 			// Runtime.halt() skips any remaining shutdown hooks.
-			Runtime.getRuntime().halt(0);
+			Runtime.getRuntime().halt(haltStatus);
 		}, "exit-watchdog");
 		// As a daemon, the watchdog alone never keeps the JVM running.
 		watchdog.setDaemon(true);
@@ -118,6 +121,7 @@ public final class ExitGuard
 		}
 		// Armed before System.exit, so a hanging shutdown hook still ends in a halt after
 		// EXIT_LIMIT_MS; the hook's own arm() call then returns at once.
+		haltStatus = 1;
 		arm();
 		System.exit(1);
 	}

@@ -99,12 +99,14 @@ public class RaceClock extends javax.swing.JFrame
     }
     
     /**
-     * A new clip is opened on every click. Audio errors are only printed and never stop timing.
+     * A new clip is opened on every click and closed when it stops. Audio errors are only printed
+     * and never stop timing.
      */
     public void playClickSound() {
         try {
             AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(soundUrl);
             Clip clip = AudioSystem.getClip();
+            clip.addLineListener(e -> { if (e.getType() == javax.sound.sampled.LineEvent.Type.STOP) clip.close(); });
             clip.open(audioInputStream);
             clip.start();
         } catch(IOException ex) {
@@ -188,8 +190,13 @@ public class RaceClock extends javax.swing.JFrame
                 if (GetSplitIndex(row) == 0) {                
                     PopulateRunnerScore(row);
                 } else {
-                    if(!_timetable.getValueAt(row, 2).toString().isEmpty())
+                    if(!_timetable.getValueAt(row, 2).toString().isEmpty()) {
                         _timetable.setValueAt("SPLIT", row, 8);
+                        // The finish row builds the runner's splits from this row's adjusted time.
+                        int dataRow = runnerRow(_timetable.getValueAt(row, 2).toString().trim());
+                        if(dataRow >= 0)
+                            _timetable.setValueAt(adjustedFor(row, dataRow), row, 7);
+                    }
                 }
             }
         }
@@ -938,7 +945,8 @@ public class RaceClock extends javax.swing.JFrame
         }
         catch (java.awt.print.PrinterException e)
         {
-                //Printer not found or not ready.                
+                //Printer not found or not ready.
+                JOptionPane.showMessageDialog(this, "The times could not be printed:\n" + e.getMessage(), "Print", JOptionPane.ERROR_MESSAGE);
         }
     }                                                
 
@@ -970,8 +978,7 @@ public class RaceClock extends javax.swing.JFrame
 
     private void DoExport(java.io.File saveFile)
     {        
-        try {
-        java.io.FileWriter out = new java.io.FileWriter(saveFile);
+        try (java.io.FileWriter out = new java.io.FileWriter(saveFile)) {
              //do header items
             for(int aa = 0; aa < _timetable.getColumnCount(); aa++)
             {            
@@ -990,9 +997,8 @@ public class RaceClock extends javax.swing.JFrame
                 }
                 out.write('\n');
             }
-            out.close();
         } catch (java.io.IOException e) {
-            System.out.println(e.getMessage());
+            JOptionPane.showMessageDialog(this, "The results could not be exported:\n" + e.getMessage(), "Export CSV", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -1109,10 +1115,12 @@ public class RaceClock extends javax.swing.JFrame
     // End of variables declaration                   
     class UpdateTask extends TimerTask {
         /**
-         * Runs on the timer thread every 5 ms and reads the stopwatch separately for each display,
-         * so the displays can differ by the time between reads.
+         * Runs on the timer thread every 5 ms and hands the displays to the event thread. It reads
+         * the stopwatch separately for each display, so the displays can differ by the time
+         * between reads.
          */
         public void run(){   
+            javax.swing.SwingUtilities.invokeLater(() -> {
             timeLabel.setText(myStopWatch.getTime()); 
             // The offsets frame may not exist yet.
             if(_mainPanel.startTimeOffsetsFrame != null) {
@@ -1121,6 +1129,7 @@ public class RaceClock extends javax.swing.JFrame
             if(_clock != null){
                 _clock.UpdateTime(myStopWatch.getTime());
             }
+            });
         }
     }
     

@@ -7,7 +7,6 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.List;
 
 import torlalor.multisport.RaceFormat;
@@ -21,7 +20,7 @@ public class RemoteResultsServer implements Runnable {
     private static final Object TIMES_LOCK = new Object();
 
 
-    private final List<Client> connectedClients = new ArrayList<>();
+    private final List<Client> connectedClients = new java.util.concurrent.CopyOnWriteArrayList<>();
     private ServerSocket resultsSocket;
     private boolean isValid;
     private TorlaLorView _rtvPointer;

@@ -194,7 +194,7 @@ public class ResultsViewGUI extends javax.swing.JFrame {
         job.setPrintable(c);
         if (job.printDialog()) 
             try { job.print(); 
-            }catch (Exception e) { System.out.print("exception:" + e.getMessage()); }
+            }catch (Exception e) { javax.swing.JOptionPane.showMessageDialog(this, "The results could not be printed:\n" + e.getMessage(), "Print", javax.swing.JOptionPane.ERROR_MESSAGE); }
     }
 
     private void topSpinnerStateChanged(javax.swing.event.ChangeEvent evt) {

@@ -44,10 +44,10 @@ public class StandaloneClock extends JFrame {
         Font font = null;
         String FONT_PATH = "torlalor/resources/" + file;
 
-        try {
+        try (java.io.InputStream in = ClassLoader.getSystemResourceAsStream(FONT_PATH)) {
             // A missing resource gives a null stream, so createFont throws and the serif fallback
             // is used. Each call loads and registers the font again.
-            font = Font.createFont(Font.TRUETYPE_FONT, ClassLoader.getSystemResourceAsStream(FONT_PATH));
+            font = Font.createFont(Font.TRUETYPE_FONT, in);
             GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
             ge.registerFont(font);
         } catch (Exception e) {

@@ -111,6 +111,29 @@ class ToolsTest {
     }
 
     @Test
+    void exportCsvThatCannotBeWrittenSaysSo(@TempDir Path dir) throws Exception {
+        File plain = dir.resolve("plain.txt").toFile();
+        assertTrue(plain.createNewFile());
+        SwingUtilities.invokeLater(() -> clockButton("exportToCsvButton").doClick());
+        chooseFile(new File(plain, "times.csv"));
+        Window error = waitFor(x -> "Export CSV".equals(title(x)));
+        edt(error::dispose);
+    }
+
+    @Test
+    void editedSplitTimeReachesTheRunnersSplits() throws Exception {
+        newRace("Split Test");
+        runner("Splitter", "Sam", "9", "", "M");
+        ResultsTableModel times = view.GetTimeTable();
+        edt(() -> {
+            view.raceClock.takeTimeWithBib("9");
+            view.raceClock.takeTimeWithBib("9");
+            times.setValueAt("00:10:00.000", 0, 1);
+            assertTrue(cell(0, ColumnIndex.SPLITS).startsWith("00:10:00"), cell(0, ColumnIndex.SPLITS));
+        });
+    }
+
+    @Test
     void manualResultTakesItsPlaceInTimeOrder() throws Exception {
         newRace("Manual Test");
         runner("Late", "Al", "7", "", "M");
