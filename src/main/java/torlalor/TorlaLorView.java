@@ -690,7 +690,6 @@ public class TorlaLorView extends FrameView {
 			{
 				int viewRow = runnerTable.convertRowIndexToView(row);
 				runnerTable.setRowSelectionInterval(viewRow,viewRow);
-				unsavedChanges = true;
 				return;
 			}
 		}
@@ -910,7 +909,8 @@ public class TorlaLorView extends FrameView {
 
 		MarkUnsaved();
 		RefreshFilterViews();
-		return allRunnersTableModel.getRowCount()-1;
+		// An update returns the updated row, an append the new last row.
+		return allRunnersTableModel.getRowCount() > previousRows ? allRunnersTableModel.getRowCount()-1 : doesUuidExist(uUID);
 	}
 
 	private void BlankHiddenFields(int row)
@@ -2156,18 +2156,17 @@ public class TorlaLorView extends FrameView {
 
     // Load data from a file
     private void loadMenuItemActionPerformed(ActionEvent evt) {
-        int returnVal = fileChooser.showOpenDialog(mainPanel);
         fileChooser.setFileFilter(pplusfilter);
+        int returnVal = fileChooser.showOpenDialog(mainPanel);
 
-        if (returnVal == JFileChooser.APPROVE_OPTION) {
+        // A cancelled dialog or prompt keeps the open race and its file.
+        if (returnVal == JFileChooser.APPROVE_OPTION && CheckForUnsavedChanges()) {
             myfile = fileChooser.getSelectedFile();
             myfileset = true;
             Reinitialize();
             DoLoad(myfile);
             unsavedChanges = false;
             statusLabel.setText("");
-        } else {
-            myfileset = false;
         }
     }
 
@@ -2505,7 +2504,7 @@ public class TorlaLorView extends FrameView {
             UploadTrialRace();
             webServerThread.StopServer();
             _masterDb.Close();
-            System.exit(1);
+            System.exit(0);
         }
     }
 
@@ -2732,10 +2731,6 @@ public class TorlaLorView extends FrameView {
                 unsavedChanges = true;
                 statusLabel.setText("**Unsaved Changes**");
             }
-            else // Status changed to cancel open dialog box.
-            {
-                myfileset = false;
-            }
         }
     }//GEN-LAST:event_importMenuItemActionPerformed1
 
@@ -2744,7 +2739,9 @@ public class TorlaLorView extends FrameView {
         try {
             runnerTable.print();
         }
-        catch (java.awt.print.PrinterException pex) { }
+        catch (java.awt.print.PrinterException pex) {
+            JOptionPane.showMessageDialog(mainPanel, "The table could not be printed:\n" + pex.getMessage(), "Print", JOptionPane.ERROR_MESSAGE);
+        }
     }//GEN-LAST:event_printMenuItemActionPerformed1
 
     private void resultsButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_resultsButtonActionPerformed
@@ -3146,10 +3143,6 @@ public class TorlaLorView extends FrameView {
                 DoExport(csvfileChooser.getSelectedFile());
             }
         }
-        else // Status changed to cancel save dialog box.
-        {
-            myfileset = false;
-        }
     }//GEN-LAST:event_downloadCSVImportMenuItemActionPerformed
 
     public void sendMail()
@@ -3185,10 +3178,13 @@ public class TorlaLorView extends FrameView {
             msg.setHeader("X-Mailer", "MadTownTiming");
             msg.setSentDate(new Date());
             SMTPTransport t = (SMTPTransport)session.getTransport("smtps");
-            t.connect(smtpHost, "results@mailer.example", "YOUR_SMTP_PASSWORD");
-            t.sendMessage(msg, msg.getAllRecipients());
-            System.out.println("Response: " + t.getLastServerResponse());
-            t.close();
+            try {
+                t.connect(smtpHost, "results@mailer.example", "YOUR_SMTP_PASSWORD");
+                t.sendMessage(msg, msg.getAllRecipients());
+                System.out.println("Response: " + t.getLastServerResponse());
+            } finally {
+                t.close();
+            }
         }
         catch(Exception e)
         {
@@ -3253,8 +3249,6 @@ public class TorlaLorView extends FrameView {
             else
             {   DoExport(csvfileChooser.getSelectedFile()); }
         }
-        else // Status changed to cancel save dialog box.
-        {   myfileset = false; }
     }
 
     private void DoSaveAs()
@@ -3283,8 +3277,6 @@ public class TorlaLorView extends FrameView {
             myfileset = true;
             DoSave(myfile);
         }
-        else // Status changed to cancel save dialog box.
-        {   myfileset = false; }
     }
 
     private void DoLoad(File file)
@@ -3296,10 +3288,8 @@ public class TorlaLorView extends FrameView {
       else
       {
         boolean limitReached = false;
-        try
+        try (BufferedReader in = new BufferedReader(new FileReader(file)))
         {
-          FileReader fr = new FileReader(file);
-          BufferedReader in = new BufferedReader(fr);
           String nextLine;
 
           //set once a ~TABLEVIEW~ line has been read
@@ -3501,7 +3491,7 @@ public class TorlaLorView extends FrameView {
 
               allRunnersTableModel.addRow((String[])allRunners);
               //ADD TIMESTAMP
-              if(allRunnersTableModel.getValueAt(allRunnersTableModel.getRowCount() - 1, ColumnIndex.TIMESTAMP.ordinal()) == null)
+              if("".equals(allRunnersTableModel.getValueAt(allRunnersTableModel.getRowCount() - 1, ColumnIndex.TIMESTAMP.ordinal())))
               {
                 Date now = new Date();
                 allRunnersTableModel.setValueAt(now, allRunnersTableModel.getRowCount() - 1, ColumnIndex.TIMESTAMP.ordinal() );
@@ -3541,9 +3531,10 @@ public class TorlaLorView extends FrameView {
             JOptionPane.showMessageDialog(null, "You will need to purchase the full version to import any more participants.", "Trial Limit Reached!", JOptionPane.WARNING_MESSAGE);
           }
         } catch (IOException ex) {
-          System.out.println(ex.getMessage());
+          JOptionPane.showMessageDialog(mainPanel, "The race file could not be read:\n" + ex.getMessage(), "Open Race", JOptionPane.ERROR_MESSAGE);
+          return;
         }
-        // Runs even after an IOException, so a partly read file is still recorded.
+        // Only a file read to the end is recorded.
         AddToSaveTable(file.getAbsolutePath(), raceSettings.GetRaceName());
       }
     }
@@ -3559,9 +3550,7 @@ public class TorlaLorView extends FrameView {
     private void DoImportCSV(File file)
     {
       java.util.HashMap csvMap = new java.util.HashMap();
-      try {
-        FileReader fr = new FileReader(file);
-        BufferedReader in = new BufferedReader(fr);
+      try (BufferedReader in = new BufferedReader(new FileReader(file))) {
         String[] nextLine;
         boolean newHeaderMode = true;
         while((nextLine = CsvUtil.readRecord(in)) != null) {
@@ -3644,7 +3633,7 @@ public class TorlaLorView extends FrameView {
           newHeaderMode = false;
         }
         } catch (IOException ex) {
-          System.out.println(ex.getMessage());
+          JOptionPane.showMessageDialog(mainPanel, "The import stopped, the file could not be read:\n" + ex.getMessage(), "Import", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -3797,9 +3786,7 @@ public class TorlaLorView extends FrameView {
             AddToSaveTable(file.getAbsolutePath(), raceSettings.GetRaceName());
         }
 
-        try {
-            //file writer
-            FileWriter fw = new FileWriter(file);
+        try (FileWriter fw = new FileWriter(file)) {
 
             //write header out: name, director, race date, sizes, races, offsets, teams, scoring
             fw.write("~NAME~" + raceSettings.GetRaceName().replace(',', ' ') + "\n");
@@ -3951,7 +3938,7 @@ public class TorlaLorView extends FrameView {
                 statusLabel.setText("");
             }
         } catch (IOException ie) {
-            System.out.println(ie.getMessage());
+            JOptionPane.showMessageDialog(mainPanel, "The race was not saved:\n" + ie.getMessage(), "Save", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -3966,8 +3953,7 @@ public class TorlaLorView extends FrameView {
      */
     private void DoExport(File file) {
         //export the runner table as is to a cleaner table format
-        try {
-            FileWriter fw = new FileWriter(file);
+        try (FileWriter fw = new FileWriter(file)) {
             for (int j = 0; j < allRunnersTableModel.getColumnCount(); j++) {
                 fw.write(CsvUtil.escape(allRunnersTableModel.getColumnName(j)));
                 if (j + 1 < allRunnersTableModel.getColumnCount()) {
@@ -3984,9 +3970,8 @@ public class TorlaLorView extends FrameView {
                 }
                 fw.write('\n');
             }
-            fw.close();
         } catch (IOException ie) {
-            System.out.println(ie.getMessage());
+            JOptionPane.showMessageDialog(mainPanel, "The runners could not be exported:\n" + ie.getMessage(), "Export", JOptionPane.ERROR_MESSAGE);
         }
     }
 

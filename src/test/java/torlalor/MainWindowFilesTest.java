@@ -153,6 +153,29 @@ class MainWindowFilesTest {
     }
 
     @Test
+    void openAndSaveTellBeforeUnsavedEditsAreLost(@TempDir Path dir) throws Exception {
+        newRace("Open Test", "6/21/2025", "", "5K");
+        File other = dir.resolve("other.mad").toFile();
+        edt(() -> {
+            view.DoSave(other);
+            view.AddNewRunner("Kept", "Kay", "5K", "", "3/4/1990", "F", "21", "M", "yes", "yes",
+                    "", "", "", "", "", "", "", "");
+        });
+        press("loadMenuItem");
+        chooseFile(other);
+        Window warn = waitFor(w -> "Warning!!!".equals(title(w)));
+        edt(() -> AppFixture.click(warn, "Cancel"));
+        until(() -> !warn.isShowing());
+        assertEquals(1, (int) edt(() -> view.GetAllRunnersTableModel().getRowCount()));
+        // A save that cannot write the file says so.
+        File plain = dir.resolve("plain.txt").toFile();
+        assertTrue(plain.createNewFile());
+        javax.swing.SwingUtilities.invokeLater(() -> view.DoSave(new File(plain, "race.mad")));
+        Window error = waitFor(w -> "Save".equals(title(w)));
+        edt(error::dispose);
+    }
+
+    @Test
     void importCsvPutsEachColumnWhereChosen(@TempDir Path dir) throws Exception {
         newRace("Import Test", "6/21/2025", "", "5K");
         File csv = dir.resolve("entries.csv").toFile();
