@@ -65,6 +65,7 @@ public final class HelpGuide {
 
         // Not modal, so the guide can stay open while the race is edited.
         JDialog dialog = new JDialog(view.getFrame(), "Race Types Guide", false);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         JEditorPane pane = new JEditorPane();
         pane.setName("helpGuide");
         pane.setEditable(false);

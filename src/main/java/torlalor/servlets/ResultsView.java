@@ -214,7 +214,7 @@ final class ResultsView {
                 .append("</tr></thead><tbody>");
         for (MeetSheetExporter.SkierRow row : ordered(division.skiers)) {
             boolean finished = row.place != null;
-            String rowClass = row.dns || (!finished && row.dnf) ? "row-dns" : finished ? "" : "row-muted";
+            String rowClass = !finished && (row.dns || row.dnf) ? "row-dns" : finished ? "" : "row-muted";
             sb.append("<tr").append(rowClass.isEmpty() ? "" : " class=\"" + rowClass + "\"").append(">");
             String placeCell = finished
                     ? String.valueOf(row.place)

@@ -140,6 +140,7 @@ public final class WebRaceSync {
                 // were read are matched again by id.
                 WebDnsSync.Result r = WebDnsSync.apply(
                     view.GetAllRunnersTableModel(), answer.dnsUuids);
+                boolean cleared = false;
                 if (r.anything()) {
                     StringBuilder msg = new StringBuilder(
                         "Website DNS check for " + answer.raceName + ":\n\n");
@@ -159,14 +160,15 @@ public final class WebRaceSync {
                         if (ask.ask("Website DNS check", lines(msg.toString().trim()),
                                 new String[] { "Keep DNS", "Clear DNS for these" }) == 1) {
                             WebDnsSync.clearDns(view.GetAllRunnersTableModel(), r.appOnlyRows);
+                            cleared = true;
                         }
                     } else {
                         info("Website DNS check", lines(msg.toString().trim()));
                     }
                     view.RefreshFilterViews();
-                    // Runners who are DNS on the website but have a time here change nothing, so
-                    // they alone don't mark the file unsaved.
-                    if (!r.marked.isEmpty() || !r.appOnly.isEmpty()) view.MarkUnsaved();
+                    // Runners who are DNS on the website but have a time here, or local DNS kept
+                    // as is, change nothing, so they alone don't mark the file unsaved.
+                    if (!r.marked.isEmpty() || cleared) view.MarkUnsaved();
                 }
                 // Reached even when nothing differed, giving "dns-checked:0/0".
                 onDone.accept("dns-checked:" + r.marked.size() + "/" + r.appOnly.size());
@@ -371,8 +373,11 @@ public final class WebRaceSync {
     /** Create the race on the website. Same story: preview, then confirm. */
     static void createOnWeb(TorlaLorView view,
                             java.util.List<Map<String, Object>> racers) {
-        Map<String, Object> raceInfo = raceInfo(view);
+        // Called on a background thread: the race is read on the UI thread.
+        java.util.concurrent.FutureTask<Map<String, Object>> read = new java.util.concurrent.FutureTask<>(() -> raceInfo(view));
+        SwingUtilities.invokeLater(read);
         try {
+            Map<String, Object> raceInfo = read.get();
             // The website needs a race date to create the race.
             if (String.valueOf(raceInfo.get("date")).isEmpty()) {
                 // Caught below and shown by failed; its problems list is empty, so only the

@@ -126,9 +126,15 @@ class WebServerTest {
         String b = register(token, "Beta", "Ben", "4722", "Harriers", "Male");
         String form = get(browser, "/servlets/register?id=" + a).body();
         assertTrue(form.contains("value=\"Alpha\""));
+        String date = AppFixture.edt(() -> view.GetRaceSettings().GetRaceDate());
+        AppFixture.edt(() -> view.GetRaceSettings().SetDate("1/31/2025"));
         HttpResponse<String> r = post(browser, "/servlets/register", "csrf=" + token(form) + "&id="
-            + a + "&lastname=Edited&firstname=Ann&bib=4731&event=10K&sex=Female&team=Gulls");
+            + a + "&lastname=Edited&firstname=Ann&bib=4731&event=10K&sex=Female&team=Gulls"
+            + "&month=2&day=1&year=2000");
+        AppFixture.edt(() -> view.GetRaceSettings().SetDate(date));
         assertEquals(302, r.statusCode());
+        // Born the day after the race day's month ends: still 24.
+        assertEquals("24", row(a)[ColumnIndex.AGE.ordinal()]);
         assertTrue(location(r).contains("ok=saved"));
         Object[] edited = row(a);
         assertEquals("Edited", edited[ColumnIndex.LASTNAME.ordinal()]);
