@@ -1121,14 +1121,14 @@ public class RaceClock extends javax.swing.JFrame
          */
         public void run(){   
             javax.swing.SwingUtilities.invokeLater(() -> {
-            timeLabel.setText(myStopWatch.getTime()); 
-            // The offsets frame may not exist yet.
-            if(_mainPanel.startTimeOffsetsFrame != null) {
-                _mainPanel.startTimeOffsetsFrame.SetRaceTime(myStopWatch.getTime());
-            }
-            if(_clock != null){
-                _clock.UpdateTime(myStopWatch.getTime());
-            }
+                timeLabel.setText(myStopWatch.getTime()); 
+                // The offsets frame may not exist yet.
+                if(_mainPanel.startTimeOffsetsFrame != null) {
+                    _mainPanel.startTimeOffsetsFrame.SetRaceTime(myStopWatch.getTime());
+                }
+                if(_clock != null){
+                    _clock.UpdateTime(myStopWatch.getTime());
+                }
             });
         }
     }
