@@ -244,7 +244,7 @@ public class EventTimeOffsetsGUI extends javax.swing.JFrame
         }
     }
     
-    public String GetAdjustedTime(String currentTime, String eventName, String separator)
+    public String GetAdjustedTime(String currentTime, String eventName, String participantOffset)
     {
         String newTime = "";
         String milSec = "";
@@ -269,7 +269,7 @@ public class EventTimeOffsetsGUI extends javax.swing.JFrame
            if(!eventName.equals(eventListModel.get(nn))) continue;
            
            // We found the correct event, break from our for loop
-           timeSec -= (GetRaceTimeOffsetSeconds(nn) + GetSecondsFromStringTime(separator));
+           timeSec -= (GetRaceTimeOffsetSeconds(nn) + GetSecondsFromStringTime(participantOffset));
            
            // A result before the start clamps to "00:00:00.000" rather than going negative.
            if(timeSec < 0)

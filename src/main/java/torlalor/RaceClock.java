@@ -299,14 +299,14 @@ public class RaceClock extends javax.swing.JFrame
 
     //Maps timetable rows for this bib to a leg. Primary rule is the scorer point each crossing
     //is tagged with. A crossing with no valid point takes the lowest leg not yet used.
-    Map<Integer, Integer> assignLegs(String bid, int legCount) {
+    Map<Integer, Integer> assignLegs(String bib, int legCount) {
         Map<Integer, Integer> assigned = new LinkedHashMap<Integer, Integer>();
         // Indexed by leg number from 1 to legCount, so slot 0 is never used.
         boolean[] taken = new boolean[legCount + 1];
         List<Integer> untagged = new ArrayList<Integer>();
 
         for(int i = 0; i < _timetable.getRowCount(); i++) {
-            if(!bid.equalsIgnoreCase(String.valueOf(_timetable.getValueAt(i, 2)).trim()))
+            if(!bib.equalsIgnoreCase(String.valueOf(_timetable.getValueAt(i, 2)).trim()))
                 continue;
             int p = pointOf(i);
             if(p >= 1 && p <= legCount) {
@@ -344,7 +344,7 @@ public class RaceClock extends javax.swing.JFrame
     }
 
     //running splits string of the leg times, every leg except the last; "-" for a leg with no crossing
-    private String legSplits(String bid, java.util.Map<Integer, Integer> assigned, int legCount, int dataRow) {
+    private String legSplits(String bib, java.util.Map<Integer, Integer> assigned, int legCount, int dataRow) {
         //leg -> its completed time, slotted in by leg so the card never shows a leg twice
         String[] splits = new String[legCount];
         for(java.util.Map.Entry<Integer, Integer> e : assigned.entrySet())
@@ -366,24 +366,24 @@ public class RaceClock extends javax.swing.JFrame
     }
 
     //Row in _allRunners whose bib matches, or -1 for an unregistered bib
-    private int runnerRow(String bid) {
+    private int runnerRow(String bib) {
         for(int kk = 0; kk < (_allRunners.getRowCount()); kk++) {
             // The stored bib is trimmed but the argument is not, so callers pass a trimmed bib.
             // The first match wins.
-            if(String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.BIB_NUMBER.ordinal())).trim().equals(bid))
+            if(String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.BIB_NUMBER.ordinal())).trim().equals(bib))
                 return kk;
         }
         return -1;
     }
 
-	public int GetSplitIndex(int rowToStartAt)
+	public int GetSplitIndex(int row)
 	{
 		//Looks for other rows with same bib
 		//returns 0 if this row is the last occurrence of its bib, otherwise its occurrence number plus one
 		int howManyFound = 0;
 		int whichOneAmIIn = -1;
 		
-		String bib = String.valueOf(_timetable.getValueAt(rowToStartAt, 2));
+		String bib = String.valueOf(_timetable.getValueAt(row, 2));
 		
 		for(int kk = 0; kk < (_timetable.getRowCount()); kk++)
 		{
@@ -391,7 +391,7 @@ public class RaceClock extends javax.swing.JFrame
 			{
 				howManyFound++;
 			}
-			if(kk == rowToStartAt)
+			if(kk == row)
 				whichOneAmIIn = howManyFound;
 		}
 		
@@ -402,18 +402,18 @@ public class RaceClock extends javax.swing.JFrame
      * The place comes from column 0, which must hold a number; RebuildIndexes writes it just
      * before calling this.
      */
-    public void PopulateRunnerScore(int rowToStartAt) {
+    public void PopulateRunnerScore(int row) {
         //Use this row to populate remaining columns - times, places, splits
-        int place = Integer.valueOf(String.valueOf(_timetable.getValueAt(rowToStartAt, 0)));
-        String runnerTime = String.valueOf(_timetable.getValueAt(rowToStartAt, 1));
-        String bib = String.valueOf(_timetable.getValueAt(rowToStartAt, 2));
+        int place = Integer.valueOf(String.valueOf(_timetable.getValueAt(row, 0)));
+        String runnerTime = String.valueOf(_timetable.getValueAt(row, 1));
+        String bib = String.valueOf(_timetable.getValueAt(row, 2));
          
         //Increment score
-        java.lang.Object it = _scoreHash.get(bib);
+        java.lang.Object timesScored = _scoreHash.get(bib);
         // Counts how often this bib has been scored. Only the clear button empties the table, and
         // only PostDeleteRefreshTable lowers a count.
-        if (it != null) {
-            _scoreHash.put(bib, Integer.valueOf(String.valueOf(it)) + 1);
+        if (timesScored != null) {
+            _scoreHash.put(bib, Integer.valueOf(String.valueOf(timesScored)) + 1);
         } else {
             _scoreHash.put(bib, new Integer(1));
         }
@@ -423,7 +423,7 @@ public class RaceClock extends javax.swing.JFrame
         // The splits are the adjusted times in column 7 of earlier rows with the same bib, as they
         // stand at this point, each followed by three spaces. Two earlier crossings give "t1   t2
         // ".
-        for (int i = 0; i < rowToStartAt; i++) {
+        for (int i = 0; i < row; i++) {
             if (String.valueOf(_timetable.getValueAt(i, 2)).equalsIgnoreCase(bib)) {
                 splitString = splitString + _timetable.getValueAt(i, 7);
                 splitString = splitString + sep; //"   "
@@ -443,14 +443,14 @@ public class RaceClock extends javax.swing.JFrame
                 _allRunners.setValueAt(placeName, kk, TorlaLorView.ColumnIndex.PLACE.ordinal());
                 
                 //Copy runner data to scoring table
-                _timetable.setValueAt(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.LASTNAME.ordinal()) + ", " + _allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.FIRSTNAME.ordinal()), rowToStartAt, 3);
-                _timetable.setValueAt(String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.SEX.ordinal())), rowToStartAt, 4);
-                _timetable.setValueAt(String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.AGE.ordinal())), rowToStartAt, 5);                
-                _timetable.setValueAt(String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.EVENT.ordinal())), rowToStartAt, 6);
+                _timetable.setValueAt(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.LASTNAME.ordinal()) + ", " + _allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.FIRSTNAME.ordinal()), row, 3);
+                _timetable.setValueAt(String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.SEX.ordinal())), row, 4);
+                _timetable.setValueAt(String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.AGE.ordinal())), row, 5);                
+                _timetable.setValueAt(String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.EVENT.ordinal())), row, 6);
                 String adjustedTime = GetAdjustedTime(runnerTime, String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.EVENT.ordinal())), String.valueOf(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.PARTICIPANT_START_TIME_OFFSET.ordinal())));
-                _timetable.setValueAt(adjustedTime, rowToStartAt, 7);
-                _timetable.setValueAt(splitString, rowToStartAt, 8);
-                _timetable.setValueAt(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.TEAM.ordinal()), rowToStartAt, 9);
+                _timetable.setValueAt(adjustedTime, row, 7);
+                _timetable.setValueAt(splitString, row, 8);
+                _timetable.setValueAt(_allRunners.getValueAt(kk, TorlaLorView.ColumnIndex.TEAM.ordinal()), row, 9);
                 
                 //Write the same adjusted time to the master model as well
                 _allRunners.setValueAt(adjustedTime, kk, TorlaLorView.ColumnIndex.ADJUSTED_RACE_TIME.ordinal());
@@ -584,8 +584,8 @@ public class RaceClock extends javax.swing.JFrame
     resultsTable.setToolTipText(resourceMap.getString("resultsTable.toolTipText")); // NOI18N
     resultsTable.setName("resultsTable"); // NOI18N
     resultsTable.setSelectionBackground(resourceMap.getColor("resultsTable.selectionBackground")); // NOI18N
-    // 0 is ListSelectionModel.SINGLE_SELECTION, so delete and insert act on one row.
-    resultsTable.setSelectionMode(0);
+    // Single selection, so delete and insert act on one row.
+    resultsTable.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
     jScrollPane1.setViewportView(resultsTable);
 
     deleteTimeButton.setIcon(resourceMap.getIcon("deleteTimeButton.icon")); // NOI18N
@@ -613,7 +613,7 @@ public class RaceClock extends javax.swing.JFrame
     takeTimeButton.addKeyListener(new java.awt.event.KeyAdapter() {
         @Override
         public void keyPressed(java.awt.event.KeyEvent evt) {
-            takeTimeButtonKeyTyped(evt);
+            takeTimeButtonKeyPressed(evt);
         }
     });
     takeTimeButton.setFocusable(true);
@@ -843,8 +843,7 @@ public class RaceClock extends javax.swing.JFrame
     }                                          
     
     public String GetCurrentClockTime(){    
-        String str = myStopWatch.getTime();        
-        return str;
+        return myStopWatch.getTime();
     }
 
     /**
@@ -1005,7 +1004,7 @@ public class RaceClock extends javax.swing.JFrame
     private void formKeyTyped(java.awt.event.KeyEvent evt) {                              
     }                             
 
-    private void takeTimeButtonKeyTyped(java.awt.event.KeyEvent evt){                                    
+    private void takeTimeButtonKeyPressed(java.awt.event.KeyEvent evt){                                    
         appendToNextBib(evt);
     }
 
@@ -1017,9 +1016,9 @@ public class RaceClock extends javax.swing.JFrame
     }                                    
 
     private void clearButtonActionPerformed(java.awt.event.ActionEvent evt) {                                              
-        int count = JOptionPane.showConfirmDialog(this, "Warning! You are about to delete \n all timing results.\n\nDo you want to continue?");
-        // 0 is JOptionPane.YES_OPTION. The runners' own times and timedBibs are left as they are.
-        if(count == 0){        
+        int answer = JOptionPane.showConfirmDialog(this, "Warning! You are about to delete \n all timing results.\n\nDo you want to continue?");
+        // The runners' own times and timedBibs are left as they are.
+        if(answer == JOptionPane.YES_OPTION){        
             resultsTable.removeAll();
             _timetable.RemoveAll();
             _scoreHash.clear();            
@@ -1037,7 +1036,6 @@ public class RaceClock extends javax.swing.JFrame
      * empty until the rebuild numbers it, and the rebuild also recounts bibsNeeded from scratch.
      */
     private void insertTimeButtonActionPerformed(java.awt.event.ActionEvent evt){                                                                                  
-        int howMany = 0;    
         bibsNeeded++;
         if(resultsTable.getSelectedRowCount() > 0)
         {                
@@ -1072,17 +1070,17 @@ public class RaceClock extends javax.swing.JFrame
      * so the bib can reach 11 characters.
      */
     private void appendToNextBib(java.awt.event.KeyEvent evt){
-        char keyz = evt.getKeyChar();        
-        if(keyz != 32){
+        char keyChar = evt.getKeyChar();        
+        if(keyChar != 32){
             //F11 takes a time
-            if(evt.getKeyCode() == 122) { 
+            if(evt.getKeyCode() == java.awt.event.KeyEvent.VK_F11) { 
                 takeTimeButton.doClick();
             }
-            if(keyz == 8 && nextBibLabel.getText().length() > 0) 
+            if(keyChar == 8 && nextBibLabel.getText().length() > 0) 
                 nextBibLabel.setText(nextBibLabel.getText().substring(0, nextBibLabel.getText().length() -1)); 
             if (nextBibLabel.getText().length() <= 10) { 
-                if ((keyz >= 48 && keyz <= 122))
-                nextBibLabel.setText(nextBibLabel.getText() + keyz);
+                if ((keyChar >= 48 && keyChar <= 122))
+                nextBibLabel.setText(nextBibLabel.getText() + keyChar);
             }
         }
     }

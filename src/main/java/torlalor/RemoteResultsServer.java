@@ -208,13 +208,13 @@ public class RemoteResultsServer implements Runnable {
                         }
                         if (commandString.contains("BIB:"))
                         {
-                            String bib[] = commandString.split(":");
-                            if (bib.length == 2)
+                            String[] parts = commandString.split(":");
+                            if (parts.length == 2)
                             {
                                 synchronized (TIMES_LOCK) {
                                     int indexWithoutBib = firstRowWithoutBib();
                                     if (indexWithoutBib > -1)
-                                        fillBib(indexWithoutBib, bib[1]);
+                                        fillBib(indexWithoutBib, parts[1]);
                                     else
                                         write("ERROR:No Available timeslots for time entry!");
                                 }

@@ -98,29 +98,29 @@ public class ResultsGraphicsPanel extends javax.swing.JPanel implements Printabl
         int i =0,j= 1;
 
         // finished runners keyed by adjusted time and row (equal times keep both), sorted to get the placings
-        Hashtable Order = new Hashtable();
+        Hashtable order = new Hashtable();
         for (i = 0; i < m.getRowCount(); i ++) {
             if (!(FinishStatus.notFinished(m.getValueAt(i, TorlaLorView.ColumnIndex.ADJUSTED_RACE_TIME.ordinal())) || FinishStatus.notFinished(m.getValueAt(i, TorlaLorView.ColumnIndex.RACE_TIME.ordinal()))))
             {
-                Order.put(String.valueOf(m.getValueAt(i, TorlaLorView.ColumnIndex.ADJUSTED_RACE_TIME.ordinal())) + String.format("#%06d", i), i);
+                order.put(String.valueOf(m.getValueAt(i, TorlaLorView.ColumnIndex.ADJUSTED_RACE_TIME.ordinal())) + String.format("#%06d", i), i);
             }
         }
-        Vector v = new Vector(Order.keySet());
+        Vector v = new Vector(order.keySet());
         Collections.sort(v);
         Iterator it = v.iterator();
-        Object temp = null;
+        Object key = null;
         g.setFont(new Font("TimesRoman",Font.PLAIN, 12));
         boolean quitAfterN = false;
         while(it.hasNext() && !quitAfterN)
         {
-            temp = it.next();
+            key = it.next();
 
             if(_filterNum > 0 && j >=_filterNum)
             {
                 quitAfterN = true;
             }
             j++;
-            i = (Integer)Order.get(temp);
+            i = (Integer)order.get(key);
             h += 13;
 
             String suffix = new String("");
