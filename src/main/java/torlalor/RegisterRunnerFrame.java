@@ -220,7 +220,7 @@ public class RegisterRunnerFrame extends javax.swing.JFrame
     public String GetFirstName() { return firstName.getText().trim(); }
     public String GetSex() { return String.valueOf(sex.getSelectedItem()); }
     /** The birthday as M/D/YYYY. */
-    public String GetAge() { return new SimpleDateFormat(DATE_FORMAT).format((Date) birthday.getValue()); }
+    public String GetBirthday() { return new SimpleDateFormat(DATE_FORMAT).format((Date) birthday.getValue()); }
     public String GetAgeText() { return age.getText().trim(); }
     public String GetShirtSize() { return Selected(shirtSize); }
     public String GetBibNumber() { return bib.getText().trim(); }

@@ -617,15 +617,15 @@ public class TorlaLorView extends FrameView {
 		// to 7.
 		int maxRecent = 5;
 		
-		int a = 0;
+		int firstShown = 0;
 		int count = _masterDb.GetNumberOfRecords("recentsaves");
 		if (count > maxRecent) {
-			a += (count - maxRecent);
+			firstShown += (count - maxRecent);
 		}
 		
-		for (int i = a; i < _masterDb.GetNumberOfRecords("recentsaves"); i++) {
-			JMenuItem temp = new JMenuItem(_masterDb.GetSavePath("recentsaves", i));
-			temp.addActionListener(new ActionListener() {
+		for (int i = firstShown; i < _masterDb.GetNumberOfRecords("recentsaves"); i++) {
+			JMenuItem recentItem = new JMenuItem(_masterDb.GetSavePath("recentsaves", i));
+			recentItem.addActionListener(new ActionListener() {
 	            @Override
 	            public void actionPerformed(ActionEvent evt) {
 					// The action command defaults to the item text, which is the saved path.
@@ -641,7 +641,7 @@ public class TorlaLorView extends FrameView {
 	            }
 	        });
 			
-			recentMenu.add(temp);
+			recentMenu.add(recentItem);
 		}
 		
 	}
@@ -665,11 +665,11 @@ public class TorlaLorView extends FrameView {
 		return runnerTable;
 	}
 
-	public void EditRunnersTableByUUID(Object value, int column, String UUID)
+	public void EditRunnersTableByUUID(Object value, int column, String uuid)
 	{
 		for (int row=0; row<allRunnersTableModel.getRowCount(); row++)
 		{
-			if (String.valueOf(allRunnersTableModel.getValueAt(row, ColumnIndex.UUID.ordinal())).equals(UUID))
+			if (String.valueOf(allRunnersTableModel.getValueAt(row, ColumnIndex.UUID.ordinal())).equals(uuid))
 			{
 				allRunnersTableModel.setValueAt(value, row, column);
 				// Only the first matching row changes. With no match, nothing is refreshed or
@@ -681,12 +681,12 @@ public class TorlaLorView extends FrameView {
 		}
 	}
 
-	public void SelectRunnersTableByUUID(String UUID)
+	public void SelectRunnersTableByUUID(String uuid)
 	{
 		runnerTable.clearSelection();
 		for (int row=0; row<allRunnersTableModel.getRowCount(); row++)
 		{
-			if (String.valueOf(allRunnersTableModel.getValueAt(row, ColumnIndex.UUID.ordinal())).equals(UUID))
+			if (String.valueOf(allRunnersTableModel.getValueAt(row, ColumnIndex.UUID.ordinal())).equals(uuid))
 			{
 				int viewRow = runnerTable.convertRowIndexToView(row);
 				runnerTable.setRowSelectionInterval(viewRow,viewRow);
@@ -694,11 +694,11 @@ public class TorlaLorView extends FrameView {
 			}
 		}
 	}
-	public void DeleteRunnersTableByUUID(String UUID)
+	public void DeleteRunnersTableByUUID(String uuid)
 	{
 		for (int row=0; row<allRunnersTableModel.getRowCount(); row++)
 		{
-			if (String.valueOf(allRunnersTableModel.getValueAt(row, ColumnIndex.UUID.ordinal())).equals(UUID))
+			if (String.valueOf(allRunnersTableModel.getValueAt(row, ColumnIndex.UUID.ordinal())).equals(uuid))
 			{
 				allRunnersTableModel.removeRow(row);
 				RefreshFilterViews();
@@ -707,19 +707,19 @@ public class TorlaLorView extends FrameView {
 			}
 		}
 	}
-	public int doesUuidExist(String UUID)
+	public int doesUuidExist(String uuid)
 	{
 		// Clears any selection as a side effect, even when nothing matches.
 		runnerTable.clearSelection();
 		for (int row=0; row<allRunnersTableModel.getRowCount(); row++)
 		{
-			if (String.valueOf(allRunnersTableModel.getValueAt(row, ColumnIndex.UUID.ordinal())).equals(UUID))
+			if (String.valueOf(allRunnersTableModel.getValueAt(row, ColumnIndex.UUID.ordinal())).equals(uuid))
 			{
 				return row;
 			}
-			else if (UUID.contains(":") && String.valueOf(allRunnersTableModel.getValueAt(row, ColumnIndex.UUID.ordinal())).equals(UUID.substring(0,UUID.indexOf(":"))))
+			else if (uuid.contains(":") && String.valueOf(allRunnersTableModel.getValueAt(row, ColumnIndex.UUID.ordinal())).equals(uuid.substring(0,uuid.indexOf(":"))))
 			{
-				allRunnersTableModel.setValueAt(UUID,row,ColumnIndex.UUID.ordinal());
+				allRunnersTableModel.setValueAt(uuid,row,ColumnIndex.UUID.ordinal());
 				return row;
 			}
 		}
@@ -781,21 +781,21 @@ public class TorlaLorView extends FrameView {
 			String email, String dateOfBirth, String sex, String bibNumber,
 			String shirtSize, String paidBool, String waiverBool,
 			String address, String address2, String city, String state,
-			String zipcode, String phone, String team, String uUID, String participantStartTimeOffset) {
+			String zipcode, String phone, String team, String uuid, String participantStartTimeOffset) {
 		// A null counter leaves an existing runner's counter unchanged.
-		return AddNewRunner(lastName,firstName, raceType, email, dateOfBirth, sex, bibNumber, shirtSize, paidBool, waiverBool, address, address2, city, state, zipcode, phone, team, uUID, participantStartTimeOffset, null);
+		return AddNewRunner(lastName,firstName, raceType, email, dateOfBirth, sex, bibNumber, shirtSize, paidBool, waiverBool, address, address2, city, state, zipcode, phone, team, uuid, participantStartTimeOffset, null);
 	}
 	public int AddNewRunner(String lastName,String firstName, String raceType,
 			String email, String dateOfBirth, String sex, String bibNumber,
 			String shirtSize, String paidBool, String waiverBool,
 			String address, String address2, String city, String state,
-			String zipcode, String phone, String team, String uUID, String participantStartTimeOffset, String counter) {
+			String zipcode, String phone, String team, String uuid, String participantStartTimeOffset, String counter) {
 		String normalizedCounter = TeamScorer.normalizeCounter(counter);
 		String dobMonth;
 		String dobDay;
 		String dobYear;
 		Date dob;
-		Date annDate;
+		Date raceDate;
 		if (dateOfBirth==null)
 		{
 			dateOfBirth="";
@@ -814,7 +814,7 @@ public class TorlaLorView extends FrameView {
 		
 		// The race date must be "month/day/year" with numeric parts, otherwise parsing throws.
 		String[] strs = raceSettings.GetRaceDate().split("/");
-		annDate = (new GregorianCalendar(Integer.valueOf(strs[2]).intValue(), Integer.valueOf(strs[0]).intValue() - 1, Integer.valueOf(strs[1]).intValue())).getTime();
+		raceDate = (new GregorianCalendar(Integer.valueOf(strs[2]).intValue(), Integer.valueOf(strs[0]).intValue() - 1, Integer.valueOf(strs[1]).intValue())).getTime();
 		strs = dateOfBirth.split("-");
 		
 		if (strs.length == 3) {
@@ -836,7 +836,7 @@ public class TorlaLorView extends FrameView {
 			dobDay = strs[1];
 			dobYear = strs[2];
 		}
-		String age = String.valueOf(TorlaLorView.dateDifference(annDate, dob));
+		String age = String.valueOf(TorlaLorView.dateDifference(raceDate, dob));
 		String birthdayDOB = dobMonth + "/" + dobDay + "/" + dobYear;
 		if(dateOfBirth.trim().isEmpty()) {
 			birthdayDOB = "";
@@ -852,8 +852,8 @@ public class TorlaLorView extends FrameView {
 				tempSex = "Female";
 			}
 		}
-		// uUID must not be null. An empty uUID always appends a new row with a random UUID.
-		if(uUID.isEmpty()){
+		// uuid must not be null. An empty uuid always appends a new row with a random UUID.
+		if(uuid.isEmpty()){
 		// "IGNORE" becomes an empty bib on new rows. On an existing row it leaves the stored bib
 		// untouched. bibNumber must not be null.
 		if (bibNumber.equals("IGNORE"))
@@ -867,7 +867,7 @@ public class TorlaLorView extends FrameView {
 				birthdayDOB, shirtSize,
 				bibNumber, raceType, email, wb, pb,"", new Date(), UUID.randomUUID().toString(), "", address, address2, city, state, zipcode, phone, new Integer(0), team, "", "", participantStartTimeOffset, normalizedCounter});
 		}else{			
-			int uuidPositionInTable = doesUuidExist(uUID);
+			int uuidPositionInTable = doesUuidExist(uuid);
 			//if it does not then add it
 			if (uuidPositionInTable < 0) {
 				if (bibNumber.equals("IGNORE"))
@@ -875,7 +875,7 @@ public class TorlaLorView extends FrameView {
 				allRunnersTableModel.addRow(new Object[]{lastName,firstName, tempSex, 
 						age,
 						birthdayDOB, shirtSize,
-						bibNumber, raceType, email, wb, pb,"", new Date(), uUID, "", address, address2, city, state, zipcode, phone, new Integer(0), team, "", "", participantStartTimeOffset, normalizedCounter});
+						bibNumber, raceType, email, wb, pb,"", new Date(), uuid, "", address, address2, city, state, zipcode, phone, new Integer(0), team, "", "", participantStartTimeOffset, normalizedCounter});
 			} else { //otherwise update the existing row
 				// Updating writes only these fields. Phone, paid, event and start offset keep
 				// their existing values.
@@ -910,7 +910,7 @@ public class TorlaLorView extends FrameView {
 		MarkUnsaved();
 		RefreshFilterViews();
 		// An update returns the updated row, an append the new last row.
-		return allRunnersTableModel.getRowCount() > previousRows ? allRunnersTableModel.getRowCount()-1 : doesUuidExist(uUID);
+		return allRunnersTableModel.getRowCount() > previousRows ? allRunnersTableModel.getRowCount()-1 : doesUuidExist(uuid);
 	}
 
 	private void BlankHiddenFields(int row)
@@ -2264,8 +2264,8 @@ public class TorlaLorView extends FrameView {
                 return;
             }
             //Create a dialog and ask all the initial settings
-            NewRaceWizard nwt = new NewRaceWizard();
-            Map context = (Map) nwt.show();
+            NewRaceWizard raceWizard = new NewRaceWizard();
+            Map context = raceWizard.show();
             if (context != null) {
                 //clear out any existing race view
                 Reinitialize();
@@ -2561,10 +2561,10 @@ public class TorlaLorView extends FrameView {
      * start time offsets, plus the penalty and shooting seconds.
      */
     public void ApplyPenalty(int row, boolean clockChanged) {
-        Object col = allRunnersTableModel.getValueAt(row, ColumnIndex.PENALTY.ordinal());
+        Object penalty = allRunnersTableModel.getValueAt(row, ColumnIndex.PENALTY.ordinal());
         Object miss = allRunnersTableModel.getValueAt(row, ColumnIndex.SHOOTING.ordinal());
         // A blank or whitespace-only cell counts as no entry.
-        boolean hasPenalty = (col != null && !String.valueOf(col).trim().isEmpty())
+        boolean hasPenalty = (penalty != null && !String.valueOf(penalty).trim().isEmpty())
                 || (miss != null && !String.valueOf(miss).trim().isEmpty());
 
         // Nothing to do for a runner without penalty entries unless every row
@@ -2594,7 +2594,7 @@ public class TorlaLorView extends FrameView {
 
             // For example, a start-adjusted time of 3723.4 s with 30 s of penalty and shooting
             // time gives 3753.4 s before it is formatted as a clock.
-            double rawSeconds = seconds + RaceFormat.penaltySeconds(col, miss);
+            double rawSeconds = seconds + RaceFormat.penaltySeconds(penalty, miss);
             String adjusted = RaceFormat.clock(rawSeconds);
             // Written only when the text differs, so a full recompute leaves unchanged rows
             // untouched.
@@ -3045,16 +3045,16 @@ public class TorlaLorView extends FrameView {
     {//GEN-HEADEREND:event_genTestButtonActionPerformed
         int i = 0;
         int hour = 0, minute = 17, second = 0, mil = 0;
-        Vector<Integer> linkVector = new Vector<Integer>();
+        Vector<Integer> shuffledRows = new Vector<Integer>();
         Random r = new Random();
         // Row indices 0..n-1 are shuffled, so each row receives a distinct place from 1 to n in
         // random order.
         for(i = 0; i < GetAllRunnersTableModel().getRowCount(); i++)
         {
-            linkVector.add(i);
+            shuffledRows.add(i);
         }
-        Collections.shuffle(linkVector);
-        for(i = 0; i < linkVector.size(); i++)
+        Collections.shuffle(shuffledRows);
+        for(i = 0; i < shuffledRows.size(); i++)
         {
             // nextInt(10) adds 0 to 9 seconds, so times never decrease with place and equal
             // consecutive times can occur. Because second stays below 69, a single subtraction of
@@ -3073,14 +3073,14 @@ public class TorlaLorView extends FrameView {
             String timeStr = String.format("%02d:%02d:%02d.%03d", hour, minute, second, mil);
             // Place i+1 goes to the i-th shuffled row, and times only grow, so place 1 gets the
             // smallest time.
-            allRunnersTableModel.setValueAt(i+1, Integer.valueOf(String.valueOf(linkVector.get(i))), ColumnIndex.PLACE.ordinal());
-            allRunnersTableModel.setValueAt(timeStr, Integer.valueOf(String.valueOf(linkVector.get(i))), ColumnIndex.RACE_TIME.ordinal());
+            allRunnersTableModel.setValueAt(i+1, shuffledRows.get(i), ColumnIndex.PLACE.ordinal());
+            allRunnersTableModel.setValueAt(timeStr, shuffledRows.get(i), ColumnIndex.RACE_TIME.ordinal());
             // The race date is expected to have three "/"-separated parts with the year last. The
             // birthday keeps the first two parts and sets the year to the race year minus AGE.
             String[] dateSplit = raceSettings.GetRaceDate().split("/");
-            int birthYear = Integer.valueOf(dateSplit[2]) - Integer.valueOf(String.valueOf(allRunnersTableModel.getValueAt(Integer.valueOf(String.valueOf(linkVector.get(i))), ColumnIndex.AGE.ordinal())));
+            int birthYear = Integer.valueOf(dateSplit[2]) - Integer.valueOf(String.valueOf(allRunnersTableModel.getValueAt(shuffledRows.get(i), ColumnIndex.AGE.ordinal())));
             String birthday = dateSplit[0] + "/" + dateSplit[1] + "/" + birthYear;
-            allRunnersTableModel.setValueAt(birthday, Integer.valueOf(String.valueOf(linkVector.get(i))), ColumnIndex.BIRTHDAY.ordinal());
+            allRunnersTableModel.setValueAt(birthday, shuffledRows.get(i), ColumnIndex.BIRTHDAY.ordinal());
         }
         RefreshFilterViews();
     }//GEN-LAST:event_genTestButtonActionPerformed
@@ -3406,7 +3406,6 @@ public class TorlaLorView extends FrameView {
                   female = true;
                   male = false;
                 }
-                fields[1].split("<_>");
                 // A non-numeric third or fourth field throws NumberFormatException, which the
                 // IOException handler does not catch.
                 filteredRunnerViewPanel filteredVP = new filteredRunnerViewPanel(fields[0],
@@ -3663,7 +3662,7 @@ public class TorlaLorView extends FrameView {
         }
 
         int numZeros = 0;
-        String placeStr = new String("");
+        String placeStr = "";
         if(place < 10){
             numZeros = numDigits - 1;
         }else if(place < 100){
@@ -3993,24 +3992,24 @@ public class TorlaLorView extends FrameView {
     private void DoRegisterRunner() {
         final Sport sport = Sport.current();
         // Age is derived from the birthday only when the sport shows the birthday.
-        boolean ageShown = !sport.hides(ColumnIndex.BIRTHDAY);
+        boolean birthdayShown = !sport.hides(ColumnIndex.BIRTHDAY);
 
         String age;
-        if (ageShown) {
+        if (birthdayShown) {
             //calculate age based on dob & race date
             String[] raceDate = raceSettings.GetRaceDate().split("/");
             GregorianCalendar prCal = new GregorianCalendar(Integer.valueOf(raceDate[2]),
                     Integer.valueOf(raceDate[0]) - 1, Integer.valueOf(raceDate[1]));
             Date raceDay = prCal.getTime();
-            String[] birthday = regFrame.GetAge().split("/");
+            String[] birthday = regFrame.GetBirthday().split("/");
             GregorianCalendar cal = new GregorianCalendar(
                     Integer.valueOf(birthday[2]), Integer.valueOf(birthday[0]) - 1, Integer.valueOf(birthday[1]));
             Date dob = cal.getTime();
             age = String.valueOf(dateDifference(raceDay, dob));
             //race age: race year minus birth year
             if (RaceFormat.raceAge()) {
-                int yob = Integer.valueOf(raceSettings.GetRaceDate().split("/")[2].trim());
-                age = String.valueOf(yob - Integer.valueOf(birthday[2].trim()));
+                int raceYear = Integer.valueOf(raceSettings.GetRaceDate().split("/")[2].trim());
+                age = String.valueOf(raceYear - Integer.valueOf(birthday[2].trim()));
             }
         } else {
             // No DOB: keep the age the user typed.
@@ -4018,10 +4017,10 @@ public class TorlaLorView extends FrameView {
         }
 
         // A new runner whose birthday was never entered gets no age and no birthday.
-        boolean ageGiven = ageShown && !editMode && !regFrame.IsBirthdayChanged();
+        boolean birthdayNotEntered = birthdayShown && !editMode && !regFrame.IsBirthdayChanged();
         // A runner being edited never gets blanked here. Edits use the stored-DOB check below
         // instead.
-        if (ageGiven) {
+        if (birthdayNotEntered) {
             age = "";
         }
         //add record
@@ -4031,7 +4030,7 @@ public class TorlaLorView extends FrameView {
                 regFrame.GetFirstName(),
                 regFrame.GetSex(),
                 age,
-                (ageGiven ? "" : regFrame.GetAge()), //birthday
+                (birthdayNotEntered ? "" : regFrame.GetBirthday()), //birthday
                 regFrame.GetShirtSize(),
                 regFrame.GetBibNumber(),
                 regFrame.GetEvent(),
@@ -4083,9 +4082,9 @@ public class TorlaLorView extends FrameView {
             boolean hasDob = (currDob != null) && !String.valueOf(currDob).trim().isEmpty();
             // When the sport hides the birthday, the typed age is always written back. SetIfShown
             // still skips the BIRTHDAY column.
-            if (!ageShown || !hasDob || regFrame.IsBirthdayChanged()) {
+            if (!birthdayShown || !hasDob || regFrame.IsBirthdayChanged()) {
                 SetIfShown(age, editRow, ColumnIndex.AGE);
-                SetIfShown(regFrame.GetAge(), editRow, ColumnIndex.BIRTHDAY);
+                SetIfShown(regFrame.GetBirthday(), editRow, ColumnIndex.BIRTHDAY);
             }
             SetIfShown(regFrame.GetShirtSize(), editRow, ColumnIndex.SHIRT_SIZE);
             allRunnersTableModel.setValueAt(regFrame.GetBibNumber(), editRow, ColumnIndex.BIB_NUMBER.ordinal());
@@ -4157,7 +4156,7 @@ public class TorlaLorView extends FrameView {
         // Filter tabs go in at searchTabIndex, which is then raised. New tabs therefore stay ahead
         // of whatever tab sits at that index.
         runnersTabbedPane.insertTab(raceDivisionCreator.GetDivisionName(),
-                null, filteredRunnerTableView, new String(""), searchTabIndex);
+                null, filteredRunnerTableView, "", searchTabIndex);
 
         runnersTabbedPane.validate();
 
@@ -4323,19 +4322,19 @@ public class TorlaLorView extends FrameView {
      * Shows the Excel-or-PDF dialog and returns true for PDF, false for Excel, or null when the
      * user cancels or closes the dialog. On null the remembered choice is left unchanged.
      */
-    public Boolean ChooseSheetFormat(String option) {
+    public Boolean ChooseSheetFormat(String sheetName) {
         boolean excelInstalled = ExcelCheck.installed();
         // true preselects PDF. The session's last pick wins, and before any pick PDF is the
         // default only when Excel isn't installed.
         boolean dflt = (sheetFormatPdf != null) ? sheetFormatPdf : !excelInstalled;
         String[] options = {"Excel (.xlsx)", "PDF (.pdf)", "Cancel"};
-        int option_chosen = JOptionPane.showOptionDialog(getFrame(),
-                "Save the " + option.toLowerCase() + " as:\n\nExcel: opens in Microsoft Excel (or another spreadsheet program)."
+        int choice = JOptionPane.showOptionDialog(getFrame(),
+                "Save the " + sheetName.toLowerCase() + " as:\n\nExcel: opens in Microsoft Excel (or another spreadsheet program)."
                         + "\nPDF: the same layout; opens in any web browser or PDF reader. Use this if the PC doesn't have Excel."
                         + (excelInstalled ? "" : "\n\nMicrosoft Excel wasn't found on this PC."),
-                option, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[dflt ? 1 : 0]);
-        if (option_chosen == 0 || option_chosen == 1) {
-            sheetFormatPdf = (option_chosen == 1); // Excel or PDF picked, we will remember this picked format for the rest of the session
+                sheetName, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[dflt ? 1 : 0]);
+        if (choice == 0 || choice == 1) {
+            sheetFormatPdf = (choice == 1); // Excel or PDF picked, we will remember this picked format for the rest of the session
         } else {
             return null;
         }

@@ -16,20 +16,20 @@ public class UndoableTableModel extends DefaultTableModel {
     public UndoableTableModel() {
     }
 
-    public UndoableTableModel(Object[][] objects, Object[] objects1) {
-        super(objects, objects1);
+    public UndoableTableModel(Object[][] data, Object[] columnNames) {
+        super(data, columnNames);
     }
 
-    public void insertRow(int i, Vector vector) {
+    public void insertRow(int row, Vector rowData) {
 
-        if (vector != null) {
+        if (rowData != null) {
             // Pads short rows with empty strings so every column has a value. A null row is passed
             // through unchanged.
-            while (vector.size() < getColumnCount()) {
-                vector.add("");
+            while (rowData.size() < getColumnCount()) {
+                rowData.add("");
             }
         }
-        super.insertRow(i, vector);
+        super.insertRow(row, rowData);
     }
 
     public Class getColumnClass(int columnIndex) {
@@ -55,10 +55,10 @@ public class UndoableTableModel extends DefaultTableModel {
         return row;
     }
 
-    public void setValueAt(Object object, int i, int i1) {
+    public void setValueAt(Object value, int row, int column) {
 
         // Plain calls, including edits made in a JTable, are undoable by default.
-        setValueAt(object, i, i1, true);
+        setValueAt(value, row, column, true);
     }
 
     public void removeRow(int i) {
@@ -94,22 +94,22 @@ public class UndoableTableModel extends DefaultTableModel {
         }
     }
 
-    public void setValueAt(Object object, int i, int i1, boolean undo) {
+    public void setValueAt(Object value, int row, int column, boolean undo) {
 
         UndoableEditListener[] undoListeners = this.getListeners(UndoableEditListener.class);  // get the list of listeners
 
         if (undo && undoListeners != null) {
             // The old value must be read before the change so the edit can restore it.
-            Object oldValue = getValueAt(i, i1);  // get the value being changed for undo
-            super.setValueAt(object, i, i1);     // change the value
-            UndoableEdit edit = new MyCellEdit(this, oldValue, object, i, i1);
+            Object oldValue = getValueAt(row, column);  // get the value being changed for undo
+            super.setValueAt(value, row, column);     // change the value
+            UndoableEdit edit = new MyCellEdit(this, oldValue, value, row, column);
             UndoableEditEvent event = new UndoableEditEvent(this, edit);
 
             for (UndoableEditListener listener : undoListeners) {
                 listener.undoableEditHappened(event);
             }
         } else {
-            super.setValueAt(object, i, i1);
+            super.setValueAt(value, row, column);
         }
     }
 

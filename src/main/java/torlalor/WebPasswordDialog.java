@@ -41,8 +41,8 @@ public final class WebPasswordDialog {
         }
         byte[] salt = new byte[16];
         new SecureRandom().nextBytes(salt);
-        String s = HexFormat.of().formatHex(salt);
-        prefs().put(KEY, s + ":" + hash(s, p));
+        String saltHex = HexFormat.of().formatHex(salt);
+        prefs().put(KEY, saltHex + ":" + hash(saltHex, p));
     }
 
     /** True when a password is set and this is it. */
