@@ -82,11 +82,11 @@ public final class MeetSheetBuilder
 		meet.relay = RaceFormat.isRelay();
 
 		int significant = RaceSettings.getSignificant();
-		int counterCount = settings.GetMaxCounters();
+		int maxCounters = settings.GetMaxCounters();
 
 		for (DivisionTab tab : divisions(gui))
 		{
-			meet.divisions.add(buildDivision(gui, tab, mode, significant, counterCount, meet.warnings));
+			meet.divisions.add(buildDivision(gui, tab, mode, significant, maxCounters, meet.warnings));
 		}
 
 		// Also show the shooting/penalty columns when any skier has data for them.
@@ -105,14 +105,14 @@ public final class MeetSheetBuilder
 	}
 
 	static MeetSheetExporter.Division buildDivision(TorlaLorView gui,
-		DivisionTab tab, MeetSheetExporter.Mode mode, int significant, int counterCount,
+		DivisionTab tab, MeetSheetExporter.Mode mode, int significant, int maxCounters,
 		List<String> warnings)
 	{
 		TableModel model = tab.model;
 		MeetSheetExporter.Division division = new MeetSheetExporter.Division();
 		division.name = tab.name;
 
-		TeamScorer.Result scoring = DivisionScoring.score(model, significant, counterCount);
+		TeamScorer.Result scoring = DivisionScoring.score(model, significant, maxCounters);
 		for (String warning : scoring.warnings)
 		{
 			warnings.add(tab.name + ": " + warning);

@@ -611,13 +611,13 @@ public final class MeetSheetExporter
 		// daylight-saving shifts cannot move the date by a day.
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		Calendar middle = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-		middle.clear();
-		middle.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		Calendar midnight = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		midnight.clear();
+		midnight.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		Calendar epoch = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		epoch.clear();
 		epoch.set(1899, Calendar.DECEMBER, 30); // 0 in the 1900 date system
-		double days = (middle.getTimeInMillis() - epoch.getTimeInMillis()) / 86_400_000.0;
+		double days = (midnight.getTimeInMillis() - epoch.getTimeInMillis()) / 86_400_000.0;
 		// Both ends are UTC midnights, so days is whole, and rounding only drops a floating-point
 		// remainder.
 		return (double) Math.round(days);

@@ -117,20 +117,20 @@ public final class MeetSheetPdf {
                     10.5f, Font.BOLD, 'L', BLACK);
         }
         // The table starts at row 11 or later, or two rows after the last team line if that is
-        // lower. For example, 8 teams give max(11, 13) = 13. The status footer sits one row above
+        // lower. For example, 8 teams give max(11, 13) = 13. The status caption sits one row above
         // it.
-        int footerRow = Math.max(11, 3 + division.teams.size() + 2);
-        String footer = meet.mode == MeetSheetExporter.Mode.START ? "START LIST"
+        int headerRow = Math.max(11, 3 + division.teams.size() + 2);
+        String caption = meet.mode == MeetSheetExporter.Mode.START ? "START LIST"
                 : meet.mode == MeetSheetExporter.Mode.PROVISIONAL
                 ? "PROVISIONAL RESULTS as of "
                 + new SimpleDateFormat("h:mm a", Locale.US).format(meet.generatedAt != null ? meet.generatedAt : new Date())
                 + " (not final)" : "";
-        if (!footer.isEmpty()) {
-            pdf.text(LEFT, rowBase(footerRow - 1), footer, 10.5f, Font.BOLD, 'L', BLACK);
+        if (!caption.isEmpty()) {
+            pdf.text(LEFT, rowBase(headerRow - 1), caption, 10.5f, Font.BOLD, 'L', BLACK);
         }
 
         // Table header.
-        float y = rowTop(footerRow);
+        float y = rowTop(headerRow);
         header(pdf, x, y);
 
         // Header cells are 18pt tall, while data rows are ROW (15pt).
@@ -212,12 +212,12 @@ public final class MeetSheetPdf {
             // extraCells must return no more values than extraHeaders has names, or the cell index
             // runs past the Total column. Any cells it leaves unset stay null and are skipped
             // below.
-            List<Object> value = meet.extraCells(r);
+            List<Object> values = meet.extraCells(r);
             String[] cells = new String[heads.length];
             cells[0] = r.name;
             cells[1] = r.bib == null ? "" : r.bib;
-            for (int i = 0; i < value.size(); i++) {
-                Object v = value.get(i);
+            for (int i = 0; i < values.size(); i++) {
+                Object v = values.get(i);
                 // Double values are durations in seconds and are shown with tenths. Other values
                 // are shown as-is.
                 cells[2 + i] = v instanceof Double ? hms((Double) v, true) : v == null ? "" : String.valueOf(v);
@@ -331,7 +331,7 @@ public final class MeetSheetPdf {
      * flipped on output (PDF's origin is bottom-left).
      */
     static final class Pdf {
-        // Helvetica / Helvetica-Bold widths for ASCII 32..126, in 1/1000 em.
+        // Helvetica widths for ASCII 32..126, in 1/1000 em.
         static final int[] HELV = {
                 278, 278, 355, 556, 556, 889, 667, 191, 333, 333, 389, 584, 278, 333, 278, 278,
                 556, 556, 556, 556, 556, 556, 556, 556, 556, 556, 278, 278, 584, 584, 584, 556,

@@ -60,9 +60,9 @@ public final class Report {
         for (Section s : sections) maxCols = Math.max(maxCols, s.headers.length);
         // Orientation is chosen once for the whole document, so one wide section turns every page
         // landscape.
-        boolean land = maxCols > 8;                       // wide grid → landscape
-        pdf.pw = land ? 792 : 612;
-        pdf.ph = land ? 612 : 792;
+        boolean landscape = maxCols > 8;                       // wide grid → landscape
+        pdf.pw = landscape ? MeetSheetPdf.H : MeetSheetPdf.W;
+        pdf.ph = landscape ? MeetSheetPdf.W : MeetSheetPdf.H;
         // In landscape this puts the right edge at 762 and the floor at 572.
         float margin = 30, right = pdf.pw - margin, bottom = pdf.ph - 40;   // body floor above the footer
         pdf.addPage();

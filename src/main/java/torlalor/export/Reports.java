@@ -257,7 +257,7 @@ public final class Reports {
     sec.name = division.name;
     int stages = RaceFormat.stages();
     boolean relay = RaceFormat.isRelayBiathlon();
-    int penalty = RaceFormat.secondsPerMiss();
+    int secondsPerMiss = RaceFormat.secondsPerMiss();
 
     List<String> header = new ArrayList<>();
     header.add("Place");
@@ -355,7 +355,7 @@ public final class Reports {
           .append(ranking.get(i)[1]).append(relay ? " loops)" : " misses)");
     }
     sec.notes.add("Format: " + RaceFormat.biathlon().label + ". "
-        + (penalty > 0 ? "Each miss adds " + penalty + " s."
+        + (secondsPerMiss > 0 ? "Each miss adds " + secondsPerMiss + " s."
             : relay ? "Up to 3 spare rounds per stage; a "
                 + RaceFormat.loopMeters() + " m penalty loop for each target still standing."
                 : "A " + RaceFormat.loopMeters() + " m penalty loop for each miss (in the "
@@ -403,21 +403,21 @@ public final class Reports {
         // remains after removing it, floored at zero. For example, 2 misses at 60 s with a penalty
         // of 150 give a miss time of 120, a time penalty of 30 and 150 added in all.
         double missTime = (double) misses * RaceFormat.secondsPerMiss();
-        double extra = row.penalty == null ? 0 : row.penalty;
-        double total = Math.max(0, extra - missTime);
+        double totalAdded = row.penalty == null ? 0 : row.penalty;
+        double timePenalty = Math.max(0, totalAdded - missTime);
         String result = row.place != null && row.total != null ? t(row.total) : status(row);
         if (RaceFormat.isBiathlon()) {
           sec.rows.add(new String[]{row.bib, row.name, row.team, division.name,
-              total > 0 ? "+" + t(total) : "", misses > 0 ? String.valueOf(misses) : "",
-              missTime > 0 ? "+" + t(missTime) : "", extra > 0 ? "+" + t(extra) : "",
+              timePenalty > 0 ? "+" + t(timePenalty) : "", misses > 0 ? String.valueOf(misses) : "",
+              missTime > 0 ? "+" + t(missTime) : "", totalAdded > 0 ? "+" + t(totalAdded) : "",
               result});
         } else {
           sec.rows.add(new String[]{row.bib, row.name, row.team, division.name,
-              extra > 0 ? "+" + t(extra) : "", result});
+              totalAdded > 0 ? "+" + t(totalAdded) : "", result});
         }
         count++;
         // The running sum uses the whole added penalty, including miss time.
-        added += extra;
+        added += totalAdded;
       }
     }
     sec.notes.add(count == 0

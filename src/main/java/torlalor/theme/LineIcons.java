@@ -143,9 +143,9 @@ public final class LineIcons implements Icon {
             }
             case START_SHEET -> {
                 sheet(g);
-                Path2D play = new Path2D.Double();                     // flag on a pole
-                play.moveTo(9.5, 18.5); play.lineTo(9.5, 10); play.lineTo(15.5, 12); play.lineTo(9.5, 14);
-                g.draw(play);
+                Path2D flag = new Path2D.Double();                     // flag on a pole
+                flag.moveTo(9.5, 18.5); flag.lineTo(9.5, 10); flag.lineTo(15.5, 12); flag.lineTo(9.5, 14);
+                g.draw(flag);
             }
             case RESULTS_SHEET -> {
                 sheet(g);
