@@ -83,10 +83,10 @@ public final class RaceFormat {
         relay = isRelay;
     }
 
-    /** Splits a team name "A | B" into its members; empty for no name. */
-    public static List<String> members(Object name) {
+    /** Splits a relay-members cell "A | B" into its members; empty for a blank cell. */
+    public static List<String> members(Object value) {
         List<String> out = new ArrayList<>();
-        String text = name == null ? "" : String.valueOf(name).trim();
+        String text = value == null ? "" : String.valueOf(value).trim();
         if (!text.isEmpty()) {
             // The -1 limit keeps trailing empty members, so "A |" gives ["A", ""].
             for (String piece : text.split("\\|", -1)) out.add(piece.trim());

@@ -132,7 +132,7 @@ public final class RaceFormatDialog {
         return b == Biathlon.SPRINT ? 3 : 5;
     }
 
-    public static void show(TorlaLorView stv) {
+    public static void show(TorlaLorView view) {
         Sport sport = Sport.current();
         List<Type> types = typesFor(sport);
         Type cur = current();
@@ -250,12 +250,12 @@ public final class RaceFormatDialog {
         JButton recalc = new JButton("Set Ages From Birthdays Now");
         recalc.setName("recalcAges");
         recalc.addActionListener(e -> JOptionPane.showMessageDialog(ageBox,
-                AgeGroups.setAgesFromBirthdays(stv, raceAge.isSelected()) + " racers' ages were set from their birthdays"
+                AgeGroups.setAgesFromBirthdays(view, raceAge.isSelected()) + " racers' ages were set from their birthdays"
                         + (raceAge.isSelected() ? " (age on Dec 31)." : ".")));
         JButton tabs = new JButton("Add 5-Year Age Group Tabs");
         tabs.setName("ageGroupTabs");
         tabs.addActionListener(e -> {
-            int count = AgeGroups.addTabs(stv);
+            int count = AgeGroups.addTabs(view);
             JOptionPane.showMessageDialog(ageBox, count == 0
                     ? "No new age-group tabs: every group with racers already has a tab (or no racer has an age)."
                     : count + " age-group division tabs were added (event, women/men, 5-year groups with racers).");
@@ -272,14 +272,14 @@ public final class RaceFormatDialog {
         panel.add(ageBox, BorderLayout.SOUTH);
 
         refresh.run();
-        if (JOptionPane.showConfirmDialog(stv.getFrame(), panel, "Race Format",
+        if (JOptionPane.showConfirmDialog(view.getFrame(), panel, "Race Format",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
         Result r = result((Type) raceType.getSelectedItem(), (Integer) laps.getValue(),
                 (Integer) relayLegs.getValue(), parseLegs(customLegs.getText()), lapTimes.isSelected(),
                 (Integer) stages.getValue(), (Integer) perMiss.getValue());
-        apply(stv, r.legs, r.biathlon, r.stages, r.perMiss, raceAge.isSelected(), r.relay);
+        apply(view, r.legs, r.biathlon, r.stages, r.perMiss, raceAge.isSelected(), r.relay);
     }
 
     static void add(JPanel p, GridBagConstraints c, String label, Component field) {
@@ -406,18 +406,18 @@ public final class RaceFormatDialog {
     /**
      * Non-relay form of apply.
      */
-    public static void apply(TorlaLorView stv, List<String> legs, Biathlon b, int stages, int perMiss, boolean raceAge) {
-        apply(stv, legs, b, stages, perMiss, raceAge, false);
+    public static void apply(TorlaLorView view, List<String> legs, Biathlon b, int stages, int perMiss, boolean raceAge) {
+        apply(view, legs, b, stages, perMiss, raceAge, false);
     }
 
-    public static void apply(TorlaLorView stv, List<String> legs, Biathlon b, int stages, int perMiss,
+    public static void apply(TorlaLorView view, List<String> legs, Biathlon b, int stages, int perMiss,
             boolean raceAge, boolean relay) {
         RaceFormat.setLegs(legs);
         RaceFormat.setBiathlon(b, stages, perMiss);
         RaceFormat.setRaceAge(raceAge);
         RaceFormat.setRelay(relay);
         // Rebuilt only after all four settings are stored, so times use the whole new format.
-        stv.RebuildTimes();
+        view.RebuildTimes();
     }
 
     /**

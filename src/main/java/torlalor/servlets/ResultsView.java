@@ -268,7 +268,7 @@ final class ResultsView {
      * the extra-splits sheet.
      */
     static String divisionPanel(Div division, int scorers, boolean hasTeams,
-            boolean sortable, boolean link, boolean applet) {
+            boolean sortable, boolean link, boolean small) {
         StringBuilder sb = new StringBuilder();
         sb.append("<section class=\"panel results-division\">")
                 .append("<div class=\"panel-head\"><h2>").append(WebUi.esc(division.name)).append("</h2>")
@@ -277,7 +277,7 @@ final class ResultsView {
         if (hasTeams) {
             sb.append("<div class=\"results-grid\">")
                     .append("<div><h3 class=\"results-sub\">Team scores</h3>")
-                    .append(teamsTable(division, scorers, applet)).append("</div>")
+                    .append(teamsTable(division, scorers, small)).append("</div>")
                     .append("<div class=\"table-wrap\">")
                     .append(racersTable(division, sortable, link)).append("</div>")
                     .append("</div>");

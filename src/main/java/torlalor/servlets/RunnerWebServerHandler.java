@@ -56,16 +56,16 @@ public class RunnerWebServerHandler extends HttpServlet {
             + "<th class=\"rnum\">Team pts</th></tr></thead><tbody>");
         String uuid = Racers.get(row, ColumnIndex.UUID);
         for (ResultsView.Div d : ResultsView.read(rtv).divisions) {
-            for (MeetSheetExporter.SkierRow k : d.skiers) {
-                if (k.uuid.equals(uuid)) {
+            for (MeetSheetExporter.SkierRow skier : d.skiers) {
+                if (skier.uuid.equals(uuid)) {
                     s.append("<tr><td><a href=\"/servlets/results?tab=").append(d.tab).append("\">")
                         .append(WebUi.esc(d.name)).append("</a></td><td class=\"rnum\">")
-                        .append(k.place != null ? String.valueOf(k.place)
-                            : k.dnf ? "DNF" : k.dns ? "DNS" : "\u2013")
+                        .append(skier.place != null ? String.valueOf(skier.place)
+                            : skier.dnf ? "DNF" : skier.dns ? "DNS" : "\u2013")
                         .append("</td><td class=\"rnum\">")
-                        .append(k.place != null ? WebUi.esc(ResultsView.time(k.total)) : "")
+                        .append(skier.place != null ? WebUi.esc(ResultsView.time(skier.total)) : "")
                         .append("</td><td class=\"rnum\">")
-                        .append(k.place != null && k.counterPlace != null ? k.counterPlace : "")
+                        .append(skier.place != null && skier.counterPlace != null ? skier.counterPlace : "")
                         .append("</td></tr>");
                 }
             }

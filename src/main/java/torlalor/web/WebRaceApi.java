@@ -195,9 +195,9 @@ public final class WebRaceApi {
     /**
      * Ask the portal which of the given racer uuids it marks DNS for this race.
      */
-    public static DnsAnswer dns(List<String> badgeUuids) throws IOException {
+    public static DnsAnswer dns(List<String> racerUuids) throws IOException {
         Map<String, Object> m = auth();
-        m.put("uuids", badgeUuids);
+        m.put("uuids", racerUuids);
         Map<String, Object> r = call("/api/races/dns", m);
         List<String> dns = new ArrayList<>();
         // A missing or non-list "dns" gives an empty list.

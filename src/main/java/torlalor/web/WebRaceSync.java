@@ -124,8 +124,8 @@ public final class WebRaceSync {
             } catch (Exception e) {
                 // The website didn't answer; the race file is there either way.
                 System.out.println("Web DNS check skipped: " + e.getMessage());
-                // This and the two lines at 124 call onDone on the background thread; only the
-                // answered path calls it on the UI thread.
+                // This call and the not-found/not-allowed one below call onDone on the background
+                // thread; only the answered path calls it on the UI thread.
                 onDone.accept("dns-skipped");
                 return;
             }
@@ -312,8 +312,8 @@ public final class WebRaceSync {
                     throw new WebRaceApi.WebException("not on the website",
                         java.util.Collections.emptyList(), "not_found");
                 }
-                // false asks only for the preview; the commit at 319 sends the same racers list
-                // with true, so it applies what was shown.
+                // false asks only for the preview; the commit in confirmSaveToWeb sends the same racers
+                // list with true, so it applies what was shown.
                 diff = WebRaceApi.save(racers, false);
                 SwingUtilities.invokeLater(() -> confirmSaveToWeb(view, racers, diff));
             } catch (WebRaceApi.WebException e) {
