@@ -48,7 +48,7 @@ public final class AppFixture {
                 return null;
             });
             if (w != null && w.getClass().getName().endsWith("LicenseDialog")) { edt(w::dispose); break; }
-            if (w != null) click((Container) w, "OK");
+            if (w != null) click(w, "OK");
             Thread.sleep(100);
         }
         view = TorlaLorView.GetCurrent();

@@ -92,8 +92,8 @@ class DivisionsSearchTest {
         assertEquals(List.of("GbGone", "GbStays"), column(m, LAST));
         edt(() -> {
             JTable t = v.GetAllRegistrationsTable();
-            int view = t.convertRowIndexToView(rowOf(v, "GbGone"));
-            t.setRowSelectionInterval(view, view);
+            int viewRow = t.convertRowIndexToView(rowOf(v, "GbGone"));
+            t.setRowSelectionInterval(viewRow, viewRow);
             AppFixture.menuItem("deleteRunnerMenuItem").doClick();
         });
         assertEquals(-1, edt(() -> rowOf(v, "GbGone")));
@@ -271,13 +271,10 @@ class DivisionsSearchTest {
         for (int i = 0; i < 3; i++) edt(() -> { });
     }
 
-
-
     private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
         for (T c : AppFixture.all(root, type)) {
             if (test.test(c)) return c;
         }
         throw new AssertionError("no " + type.getSimpleName() + " found");
     }
-
 }

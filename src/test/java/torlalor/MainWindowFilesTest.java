@@ -34,13 +34,13 @@ import torlalor.TorlaLorView.ColumnIndex;
 class MainWindowFilesTest {
     private static TorlaLorView view;
 
-    private static Sport sport;
+    private static Sport sportBefore;
     private static boolean[] shownColumns;
 
     @BeforeAll
     static void start() throws Exception {
         view = AppFixture.view();
-        sport = Sport.current();
+        sportBefore = Sport.current();
         shownColumns = view.myTableColumnFilter.clone();
     }
 
@@ -48,7 +48,7 @@ class MainWindowFilesTest {
     @AfterAll
     static void restore() throws Exception {
         edt(() -> {
-            view.SetSport(sport);
+            view.SetSport(sportBefore);
             System.arraycopy(shownColumns, 0, view.myTableColumnFilter, 0, shownColumns.length);
             view.InitializeColumnView();
         });
@@ -215,7 +215,7 @@ class MainWindowFilesTest {
         press("newMenuItem");
         Window w = waitFor(x -> "Warning!!!".equals(title(x)) || "New Race: Sport".equals(title(x)));
         if ("Warning!!!".equals(title(w))) {
-            AppFixture.click((Container) w, "Continue (Lose Unsaved Changes)");
+            AppFixture.click(w, "Continue (Lose Unsaved Changes)");
             w = waitFor(x -> "New Race: Sport".equals(title(x)));
         }
         Window sport = w;
@@ -234,13 +234,6 @@ class MainWindowFilesTest {
         until(() -> name.equals(view.GetRaceSettings().GetRaceName()));
         assertEquals(0, (int) edt(() -> view.GetAllRunnersTableModel().getRowCount()));
     }
-
-
-
-
-
-
-
 
     private static JTextComponent text(Container c, String name) {
         return (JTextComponent) find(c, name);

@@ -154,6 +154,4 @@ class StartupTest {
         for (String l; (l = in.readLine()) != null; ) if (l.startsWith(start)) return;
         fail("no line " + start);
     }
-
-
 }

@@ -386,11 +386,4 @@ class ToolsTest {
         f.setAccessible(true);
         return f.get(owner);
     }
-
-
-
-
-
-
-
 }
