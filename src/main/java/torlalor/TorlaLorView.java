@@ -89,11 +89,16 @@ import torlalor.web.WebRaceSync;
 import torlalor.wizard.NewRaceWizard;
 
 /**
- * Each constant's ordinal is used as a column index into both table models, so the order must
- * match columnNames exactly. SIZEOF is not a column: its ordinal (30) is the column count.
+ * Main window of the race. It owns the runner tables, the open race file and the unsaved-changes
+ * flag that New, Open and Exit check before they discard anything.
  */
 public class TorlaLorView extends FrameView {
+    /**
+     * Each constant's ordinal is used as a column index into both table models, so the order must
+     * match columnNames exactly. SIZEOF is not a column: its ordinal (30) is the column count.
+     */
     public enum ColumnIndex {
+        //****** KEEP IN SYNC WITH String[] columnNames in this class! ******
         LASTNAME, FIRSTNAME, SEX, AGE, BIRTHDAY, SHIRT_SIZE, BIB_NUMBER, EVENT, EMAIL, WAIVER, PAID, RACE_TIME, TIMESTAMP, UUID,
         PLACE, ADDRESS_LINE_1, ADDRESS_LINE_2, CITY, STATE, ZIPCODE, PHONE, REGISTERED, TEAM, ADJUSTED_RACE_TIME, SPLITS, PARTICIPANT_START_TIME_OFFSET, COUNTER, PENALTY, SHOOTING, RELAY_MEMBERS, SIZEOF
     }
@@ -102,6 +107,10 @@ public class TorlaLorView extends FrameView {
      * Read once, when the view is built. The title chosen below depends on this value.
      */
     private boolean                 registered = LicenseManager.status().isLicensed();
+    /**
+     * Holds one radio item per Sport, filled by the Sport menu loop in initComponents. EnumMap
+     * iterates in Sport declaration order.
+     */
     private final Map<Sport, JRadioButtonMenuItem> versionItems = new EnumMap<Sport, JRadioButtonMenuItem>(Sport.class);
     PlusFileFilter                  pplusfilter;
     PlusFileFilter                  csvfilter;
@@ -118,6 +127,10 @@ public class TorlaLorView extends FrameView {
             "Shirt Size", "Bib #", "Event", "E-Mail","Waiver","Paid","Race Time","TimeStamp", "UUID",
             "Place","Address Line 1","Address Line 2","City","State","Zipcode","Phone", "Registered", "Team", "Adjusted Race Time", "Splits", "Start Time Offset", "Counter", "Penalty", "Shooting", "Relay Members"};
     boolean[]                       myTableColumnFilter;
+    /**
+     * The multisport items are fields, unlike the other items built inline in initComponents, so
+     * they stay reachable after it returns.
+     */
     private JMenuItem               raceFormatMenuItem;
     private JMenuItem               shootingMenuItem;
     private JMenuItem               pursuitMenuItem;
@@ -126,19 +139,31 @@ public class TorlaLorView extends FrameView {
     private MyUndoManager           undoManager;
     private MySearchAndReplace      mySearchAndReplace;
     private boolean                 ignoreSearchChangeEvent;
+    /**
+     * Tab index of the search view. Division tabs are inserted in front of it, so it grows by one
+     * for each tab added.
+     */
     private int                     searchTabIndex;
     private Vector                  searchIndexMap;
     private Vector<filteredRunnerViewPanel> filteredViewsMap;
     final XTableColumnModel         allRunnersColumnModel;
 
     private boolean                 editMode;
-    private int                     editRow;
+    private int                     editRow;          // model-row index of the runner being edited
     private boolean                 unsavedChanges;
+    /**
+     * True when myfile names the race file. Save writes straight to it when set and falls back to
+     * Save As when not.
+     */
     private boolean                 myfileset;
     private File                    myfile;
     private final RaceViewCreator           raceDivisionCreator;
     private final JFileChooser              fileChooser;
     private final JFileChooser              csvfileChooser;
+    /**
+     * Both models are final and must be set before initComponents runs, because it installs them
+     * on runnerTable and searchTable.
+     */
     private final UndoableTableModel        allRunnersTableModel;
     private final UndoableTableModel        searchRunnersModel;
     private final RegisterRunnerFrame       regFrame;
@@ -2979,7 +3004,7 @@ public class TorlaLorView extends FrameView {
     /** Guard so at most one trial race upload is attempted. */
     private boolean trialRaceSent;
 
-    private Boolean sheetFormatPdf;
+    private Boolean sheetFormatPdf;   // Excel-vs-PDF sheet choice for this session (null = default depends on whether Excel is installed)
 
     /**
      * Trial install: sends a copy of the race currently open to MadTown Timing, at most
@@ -4317,7 +4342,7 @@ public class TorlaLorView extends FrameView {
             // This is reached only after a successful write, whether or not the file was opened.
             WebFinal.offerAfterExport(this, file, meet);
         }
-    }   // Excel-vs-PDF sheet choice for this session (null = default depends on whether Excel is installed)
+    }
     /**
      * Shows the Excel-or-PDF dialog and returns true for PDF, false for Excel, or null when the
      * user cancels or closes the dialog. On null the remembered choice is left unchanged.
